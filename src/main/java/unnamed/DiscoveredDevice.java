@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * Holds one LAN probe reply or one Wi-Fi scan entry.
+ */
+public final class DiscoveredDevice {
+      public String model;
+      public String productName;
+      public String versionCode;
+      public String macAddress;
+      public String platformCode;
+      public Boolean isWifiNetwork = Boolean.valueOf(false);
+      public String id;
+      public String ip;
+      public String name;
+      public boolean supportsAdoption = false;
+      public boolean supportsFeature24 = true;
+      public boolean supportsFeature25 = true;
+      public String ssid;
+      public int sourceType;
+      public long discoveredAt;
+
+      public DiscoveredDevice() {
+            this.name = "";
+            this.ip = "";
+            this.sourceType = DeviceSourceType.DEFAULT;
+      }
+
+      /**
+       * Wi-Fi scan entry: id is the full BSSID, name is the SSID, and ip stays null.
+       */
+      public DiscoveredDevice(String str, String str2) {
+            this.id = str;
+            this.ssid = str2;
+            this.isWifiNetwork = Boolean.valueOf(true);
+            this.name = str2;
+      }
+
+      @Override
+      public final boolean equals(Object obj) {
+            if (obj == null) {
+                  return false;
+            }
+            return !(obj instanceof DiscoveredDevice) ? false : this.name.equals(((DiscoveredDevice) obj).name) && this.ip.equals(((DiscoveredDevice) obj).ip);
+      }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface OperationCallback
+{
+    public abstract void onComplete(MPowerDevice device, String message, boolean success, Exception exception);
+}

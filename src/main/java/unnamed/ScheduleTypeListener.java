@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+
+import com.alvavia.mpower.R;
+import com.alvavia.mpower.SchedulingScreen;
+
+public final class ScheduleTypeListener implements RadioGroup.OnCheckedChangeListener {
+
+    final SchedulingScreen screen;
+
+    final LinearLayout timeLayout;
+
+    final LinearLayout offsetLayout;
+
+    public ScheduleTypeListener(SchedulingScreen schedulingScreen, LinearLayout linearLayout, LinearLayout linearLayout2) {
+        this.screen = schedulingScreen;
+        this.timeLayout = linearLayout;
+        this.offsetLayout = linearLayout2;
+    }
+
+    @Override
+    public final void onCheckedChanged(RadioGroup radioGroup, int i) {
+        // 0 is VISIBLE, 8 is GONE. Any id but the time option shows the offset slider, including
+        // -1 when the group is cleared.
+        if (i == R.id.scheduleTypeTime) {
+            this.timeLayout.setVisibility(0);
+            this.offsetLayout.setVisibility(8);
+            return;
+        }
+        this.timeLayout.setVisibility(8);
+        this.offsetLayout.setVisibility(0);
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Hands each probe reply to the task, which delivers it on the UI thread.
+ */
+final class SwitchRefreshCallback implements DiscoveryListener {
+    final IpRefreshTask task;
+
+    SwitchRefreshCallback(IpRefreshTask refreshTask) {
+        this.task = refreshTask;
+    }
+
+    @Override
+    public final void onDeviceFound(DiscoveredDevice discoveredDevice) {
+        this.task.publishDevice(discoveredDevice);
+    }
+}
