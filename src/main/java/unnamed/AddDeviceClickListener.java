@@ -27,7 +27,7 @@ public final class AddDeviceClickListener implements DialogInterface.OnClickList
         final MPowerDevice device = this.device;
 
         int numPorts = MPowerDevice.getModelPorts(device.platform);
-        device.sockets = new SocketItem[numPorts];
+        device.sockets = new Port[numPorts];
 
         String socketPrefix = device.deviceName;
 
@@ -40,16 +40,16 @@ public final class AddDeviceClickListener implements DialogInterface.OnClickList
         }
 
         if (numPorts == 1) {
-            device.sockets[0] = new SocketItem(device, socketPrefix, 0, 0, true);
+            device.sockets[0] = new Port(device, socketPrefix, 0, 0, true);
         } else {
             String prefix = socketPrefix + " - ";
 
             for (int i = 0; i < numPorts; i++) {
-                device.sockets[i] = new SocketItem(device, prefix + String.valueOf(i + 1), 0, i, true);
+                device.sockets[i] = new Port(device, prefix + String.valueOf(i + 1), 0, i, true);
             }
         }
 
-        this.screen.debugLogger.saveDevice(device);
+        this.screen.debugLogger.putDevice(device);
 
         final ScanResultAdapter adapter = this.screen.deviceAdapter;
         

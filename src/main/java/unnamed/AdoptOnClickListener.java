@@ -49,10 +49,10 @@ final class AdoptOnClickListener implements View.OnClickListener {
                     s1 = s1.substring(1, s1.length() - 1);
                 // A match is exactly 10 characters: the three-letter prefix, one unchecked
                 // character at index 3, and six hex characters from index 4 on.
-                flag = s1 != null && s1.length() == 10 && s1.startsWith("mFi") && CommonUtils.isHexString(s1.substring(4));
+                flag = s1 != null && s1.length() == 10 && s1.startsWith("mFi") && Utils.isHex(s1.substring(4));
             }
             if(flag)
-                CommonUtils.showMessage(discoveryscreen, "Please connect your android to your Wi-Fi network first (disconnect from mFi network).");
+                Utils.showToast(discoveryscreen, "Please connect your android to your Wi-Fi network first (disconnect from mFi network).");
             else {
                 // Networks accepted by isEligibleNetwork are collected for the spinner. Every scan
                 // result is logged as accepted or filtered, with null SSID or capabilities printed

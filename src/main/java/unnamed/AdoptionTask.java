@@ -112,7 +112,7 @@ public final class AdoptionTask extends AsyncTask {
                     } else {
                         // Any other value is taken as the device's new address.
                         this.device.changeNetwork(adopt, wlanIp, this.network.username, this.network.identity);
-                        this.device.controlled = true;
+                        this.device.visible = true;
                         this.device.adoptionStarted = false;
                         return null;
                     }
@@ -131,7 +131,7 @@ public final class AdoptionTask extends AsyncTask {
             } catch (AuthException e) {
                 // The device is marked controlled before returning. The user is told it was
                 // already adopted.
-                this.device.controlled = true;
+                this.device.visible = true;
                 return e;
             }
         }

@@ -244,7 +244,7 @@ public final class DeviceList {
                   stringBuilder.append("Password:" + mPowerDevice.password + "\n");
                   stringBuilder.append("Platform:" + mPowerDevice.platform + "\n");
                   stringBuilder.append("Firmware:" + mPowerDevice.firmware + "\n");
-                  stringBuilder.append("isLocalDevice:" + mPowerDevice.localDevice + "\n");
+                  stringBuilder.append("isLocalDevice:" + mPowerDevice.isLocalDevice + "\n");
                   stringBuilder.append("adoptionInProgress:" + mPowerDevice.adoptionStarted + "\n");
                   stringBuilder.append("validLogin:" + mPowerDevice.visible + "\n");
                   StringBuilder append = stringBuilder.append("Last connection attempt before ms:");

@@ -39,8 +39,8 @@ public final class DeviceListAdapter extends ArrayAdapter
             viewHolder = new DeviceViewHolder();
             viewHolder.primaryText = (TextView) view.findViewById(R.id.label);
             viewHolder.secondaryText = (TextView) view.findViewById(R.id.socketDesc);
-            viewHolder.schedulingButton = (Button) view.findViewById(R.id.scheduling);
-            viewHolder.upgradeButton = (Button) view.findViewById(R.id.upgradeFirmware);
+            viewHolder.actionButton = (Button) view.findViewById(R.id.scheduling);
+            viewHolder.secondButton = (Button) view.findViewById(R.id.upgradeFirmware);
             viewHolder.icon = (ImageView) view.findViewById(R.id.icon);
             view.setTag(viewHolder);
         } else
@@ -81,26 +81,26 @@ public final class DeviceListAdapter extends ArrayAdapter
             viewHolder.icon.setImageResource(mpowerdevice.getIconRes());
         }
             
-        if(mpowerdevice.compatible && !viewHolder.schedulingButton.isEnabled())
+        if(mpowerdevice.compatible && !viewHolder.actionButton.isEnabled())
         {
-            viewHolder.schedulingButton.setEnabled(true);
+            viewHolder.actionButton.setEnabled(true);
         } else
-            if(!mpowerdevice.compatible && viewHolder.schedulingButton.isEnabled())
+            if(!mpowerdevice.compatible && viewHolder.actionButton.isEnabled())
             {
-                viewHolder.schedulingButton.setEnabled(false);
+                viewHolder.actionButton.setEnabled(false);
             }
 
-        if(mpowerdevice.reachable && viewHolder.upgradeButton.getVisibility() != 0)
+        if(mpowerdevice.reachable && viewHolder.secondButton.getVisibility() != 0)
         {
-            viewHolder.upgradeButton.setVisibility(View.VISIBLE);
+            viewHolder.secondButton.setVisibility(View.VISIBLE);
         } else
-            if(!mpowerdevice.reachable && viewHolder.upgradeButton.getVisibility() == 0)
+            if(!mpowerdevice.reachable && viewHolder.secondButton.getVisibility() == 0)
             {
-                viewHolder.upgradeButton.setVisibility(View.GONE);
+                viewHolder.secondButton.setVisibility(View.GONE);
             }
 
-        viewHolder.schedulingButton.setOnClickListener(new SchedulingClickListener(this, mpowerdevice));
-        viewHolder.upgradeButton.setOnClickListener(new DeviceClickListener(this, mpowerdevice));
+        viewHolder.actionButton.setOnClickListener(new SchedulingClickListener(this, mpowerdevice));
+        viewHolder.secondButton.setOnClickListener(new DeviceClickListener(this, mpowerdevice));
         
         return view;
     }

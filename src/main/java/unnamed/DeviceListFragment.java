@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -82,7 +83,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
     final void loadSettings(final MPowerDevice mPowerDevice) {
         this.loadSettingsTask = new SwitchUpdateTask(this, mPowerDevice, true);
         this.loadSettingsTask.execute();
-        this.progressDialog = new ProgressHelper(this.t, "Please wait ...", "Loading settings");
+        this.progressDialog = new ProgressHelper(getActivity(), "Please wait ...", "Loading settings");
 
         // User cancels loading
         this.progressDialog.setCancelListener(new CancelScanListener(this));
@@ -96,17 +97,17 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
      * @return device list view root
      */
     @Override
-    public final View a(final LayoutInflater layoutInflater, final ViewGroup group) {
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup group, final Bundle bundle) {
         View rootView = layoutInflater.inflate(R.layout.device_list, group, false);
 
-        MainActivity mainActivity = (MainActivity) this.t;
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setTitle("Devices");
 
         // The adapter shares the device list held by deviceStore, so changes made through it show
         // after notifyDataSetChanged.
         this.deviceStore = mainActivity.devices;
         this.deviceListView = (ListView) rootView.findViewById(R.id.deviceList);
-        this.deviceAdapter = new DeviceListAdapter((MainActivity) this.t, this, this.deviceStore.devices);
+        this.deviceAdapter = new DeviceListAdapter((MainActivity) getActivity(), this, this.deviceStore.devices);
         this.deviceListView.setEmptyView(rootView.findViewById(R.id.emptyList));
         this.deviceListView.setAdapter(this.deviceAdapter);
 
@@ -136,7 +137,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
         latInput.setText(String.valueOf(lat));
         lonInput.setText(String.valueOf(lon));
 
-        String[] timezoneValues = this.t.getResources().getStringArray(R.array.settings_timezone_values);
+        String[] timezoneValues = getActivity().getResources().getStringArray(R.array.settings_timezone_values);
         String newTimezoneValue = "";
         TimeZone tz = TimeZone.getDefault();
         // The raw offset ignores daylight saving. For example, UTC+5:30 gives 19800 seconds, which
@@ -169,7 +170,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
             timezoneInput.setSelection(selectedItemPosition);
         }
         // Shown even when no timezone entry matched.
-        Utils.showToast(this.t, "Location found!");
+        Utils.showToast(getActivity(), "Location found!");
     }
 
     /**
@@ -181,7 +182,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
      * @return last known location or null
      */
     final Location findLocation(EditText latInput, EditText lonInput, Spinner timezoneInput) throws ProbeAbortError {
-        LocationManager locationManager = (LocationManager) this.t.getSystemService("location");
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService("location");
         List<String> providers = locationManager.getProviders(true);
         Location firstRetrievedLocation = null;
 
@@ -197,12 +198,12 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
         // Without a fix this returns null and the address dialog takes over. Any location it finds
         // is filled in later through LocateListener.
         if (firstRetrievedLocation == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.t);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Location");
             builder.setMessage("Enter your address:");
-            EditText addressInput = new EditText(this.t);
+            EditText addressInput = new EditText(getActivity());
             addressInput.setSingleLine();
-            PreferenceStore prefs = new PreferenceStore(this.t);
+            PreferenceStore prefs = new PreferenceStore(getActivity());
             String lastAddress = prefs.getString("lastAddress", "");
             if (lastAddress != null) {
                 addressInput.setText(lastAddress);
@@ -224,7 +225,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
      * @param data        returned intent
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the one openScheduling uses. data is read only when the result is OK.
         // A reported login failure reopens the login dialog with flow 3, so a successful retry
         // reopens scheduling.
@@ -243,7 +244,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
      * @param mPowerDevice the mPowerDevice
      */
     public final void checkFirmware(final MPowerDevice mPowerDevice) {
-        PreferenceStore localPrefs = new PreferenceStore(this.t);
+        PreferenceStore localPrefs = new PreferenceStore(getActivity());
         Long lastFirmwareCheck = localPrefs.getFirmwareCheckDate();
         // Same fixed path that startFirmwareUpdate checks before flashing.
         Boolean firmwareAvailable = new File("/data/data/com.alvavia.mpower/" + "firmware.bin").exists();
@@ -255,7 +256,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
         if (lastFirmwareCheck == 0L || now - lastFirmwareCheck > 1209600L || !firmwareAvailable) {
             DialogInterface.OnClickListener dialogInterface = new FirmwareDialogListener(this, mPowerDevice, firmwareAvailable, localPrefs);
             // The wording only changes with whether a download is required or just offered.
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.t).setMessage(
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setMessage(
                     lastFirmwareCheck == 0L || !firmwareAvailable ? "New firmware will be downloaded. Continue?" : "Download latest firmware version?")
                     .setPositiveButton("Yes", dialogInterface).setNegativeButton("No", dialogInterface);
             builder.show();
@@ -271,7 +272,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
      * @param nextFlow     next loading flow
      */
     public final void showLoginDialog(MPowerDevice mPowerDevice, int nextFlow) {
-        View root = this.t.getLayoutInflater().inflate(R.layout.custom_login_dialog, null);
+        View root = getActivity().getLayoutInflater().inflate(R.layout.custom_login_dialog, null);
         EditText usernameInput = (EditText) root.findViewById(R.id.loginUsername);
         EditText passwordInput = (EditText) root.findViewById(R.id.loginPassword);
         CheckBox showPasswordBox = (CheckBox) root.findViewById(R.id.cb_ShowPassword);
@@ -280,10 +281,10 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
 
         TextView errorText = (TextView) root.findViewById(R.id.errorMessage);
         // Reads the first socket's status, so the device needs at least one socket entry.
-        errorText.setText(this.a(mPowerDevice.sockets[0].getStatusMessage()));
+        errorText.setText(getString(R.string.invalid_login_for, mPowerDevice.sockets[0].getDisplayName()));
 
         CheckBox rememberCustomLogin = (CheckBox) root.findViewById(R.id.rememberCustomLogin);
-        PreferenceStore localPrefs = new PreferenceStore((MainActivity) this.t);
+        PreferenceStore localPrefs = new PreferenceStore((MainActivity) getActivity());
         // The remember box is checked when no preference is stored.
         rememberCustomLogin.setChecked(localPrefs.getBoolean("rememberEncryption", Boolean.valueOf(true)));
 
@@ -292,7 +293,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
 
         // nextFlow tells LoginRetryListener what to resume: 1 reloads settings, 2 checks firmware,
         // 3 reopens scheduling.
-        AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) this.t);
+        AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) getActivity());
         builder.setInverseBackgroundForced(true);
         builder.setTitle("Login incorrect");
         builder.setView(root);
@@ -317,10 +318,10 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
         // or without a downloaded file.
         if (new File("/data/data/com.alvavia.mpower/" + "firmware.bin").exists()) {
             // cachedVer is null when no latest version was ever stored.
-            this.firmwareUpdateTask = new FirmwareUpgradeTask(this, mPowerDevice, "/data/data/com.alvavia.mpower/" + "firmware.bin", cachedVer, "/tmp/fwupdate.bin", this.t);
+            this.firmwareUpdateTask = new FirmwareUpgradeTask(this, mPowerDevice, "/data/data/com.alvavia.mpower/" + "firmware.bin", cachedVer, "/tmp/fwupdate.bin", getActivity());
             this.firmwareUpdateTask.execute();
         } else {
-            Utils.showToast(this.t, "Firmware not available.");
+            Utils.showToast(getActivity(), "Firmware not available.");
         }
     }
 
@@ -343,10 +344,10 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
                 this.showLoginDialog(mPowerDevice, 1);
                 return;
             } else {
-                Utils.showToast(this.t, "Connection failed.");
+                Utils.showToast(getActivity(), "Connection failed.");
             }
         } else {
-            FragmentActivity activity = this.t;
+            FragmentActivity activity = getActivity();
             String latitude = "";
             String longitude = "";
             Integer ledLevel = 0;
@@ -391,7 +392,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
                 }
             }
             DeviceSettings devSettings = new DeviceSettings(latitude, longitude, ledLevel, timezoneIndex);
-            View root = this.t.getLayoutInflater().inflate(R.layout.settings, null);
+            View root = getActivity().getLayoutInflater().inflate(R.layout.settings, null);
             Spinner timezoneSpinner = (Spinner) root.findViewById(R.id.settingsTimezone);
             Spinner ledSpinner = (Spinner) root.findViewById(R.id.settingsLed);
             Spinner modeSpinner = (Spinner) root.findViewById(R.id.settingsMode);
@@ -404,7 +405,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
             // In-wall models get the dimmer list. Other models use only positions 0 and 1 of the
             // layout's list.
             if (mPowerDevice.isInWallSwitchModel()) {
-                ledSpinner.setAdapter(ArrayAdapter.createFromResource(this.t, R.array.settings_led_dimmer, android.R.layout.simple_spinner_item));
+                ledSpinner.setAdapter(ArrayAdapter.createFromResource(getActivity(), R.array.settings_led_dimmer, android.R.layout.simple_spinner_item));
             }
 
             // On non-dimmer models only full brightness, or an unmatched value, selects position
@@ -436,7 +437,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
 
             // The config response text goes to SaveSettingsListener, which passes it first to
             // buildConfig.
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.t);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setInverseBackgroundForced(true);
             builder.setTitle("Settings - " + mPowerDevice.ip);
             builder.setView(root);
@@ -458,7 +459,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         // Item ids are positions in device_list_menu as added in onCreateContextMenu: 0 rename, 1
         // remove, 2 settings, 3 firmware, 4 show IP.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -466,10 +467,10 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
         MPowerDevice device = (MPowerDevice) this.deviceAdapter.getItem(info.position);
         if (menuItemId == 0) {
             // rename device => opens dialog
-            final EditText nameInput = new EditText(this.t);
+            final EditText nameInput = new EditText(getActivity());
             nameInput.setText(device.getName());
             nameInput.setSingleLine();
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.t).setTitle("Rename device").setMessage("Enter a new device name").setInverseBackgroundForced(true).setView(nameInput)
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle("Rename device").setMessage("Enter a new device name").setInverseBackgroundForced(true).setView(nameInput)
                     .setPositiveButton("Rename", new RenameListener(this, device, nameInput)).setNegativeButton(R.string.cancel, null);
             builder.show();
         } else if (menuItemId == 1) {
@@ -493,7 +494,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
             this.checkFirmware(device);
         } else if (menuItemId == 4) {
             // Display IP address
-            Utils.showToast(this.t, "Device IP:" + device.ip);
+            Utils.showToast(getActivity(), "Device IP:" + device.ip);
         }
         // Always reports the item as handled.
         return true;
@@ -505,7 +506,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
      * @param mPowerDevice the mPowerDevice
      */
     public final void openScheduling(MPowerDevice mPowerDevice) {
-        Intent intent = new Intent(this.t, SchedulingScreen.class);
+        Intent intent = new Intent(getActivity(), SchedulingScreen.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("ip", mPowerDevice.ip);
         intent.putExtra("port", mPowerDevice.port);
@@ -518,15 +519,15 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
         // Kept so that a login failure reported back under request code 1 reopens the login dialog
         // for this same device.
         this.pendingDevice = (mPowerDevice);
-        if (this.t == null) {
+        if (getActivity() == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to Activity");
         }
-        this.t.a(this, intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onResume() {
+        super.onResume();
         // Runs RefreshRunnable at once. It reposts itself every 15 seconds and skips the refresh
         // if the last one was under 15 seconds ago.
         this.refreshHandler.post(this.refreshRunnable);
@@ -536,8 +537,8 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onPause() {
+        super.onPause();
 
         if (this.loadSettingsTask != null) {
             // Passes false, so a running load is not interrupted. The progress dialog's cancel
@@ -568,7 +569,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
     public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         if (view.getId() == R.id.deviceList) {
             menu.setHeaderTitle(R.string.actions);
-            String[] menuItems = this.a().getStringArray(R.array.device_list_menu);
+            String[] menuItems = this.getResources().getStringArray(R.array.device_list_menu);
 
             for (int i = 0; i < menuItems.length; ++i) {
                 // Item id and order are the array index, which a(MenuItem) relies on.

@@ -11,7 +11,7 @@ final class DeviceRefreshRunnable implements Runnable {
     public final void run() {
         // The size is read once, and each device is fetched by index on this background thread.
         final int deviceListSize = this.fragment.deviceStore.devices.size();
-        PreferenceStore prefs = new PreferenceStore(this.fragment.t);
+        PreferenceStore prefs = new PreferenceStore(this.fragment.getActivity());
         String cachedFirmwareVersion = prefs.getString("latestFirmwareVersion", (String) null);
 
         for (int i = 0; i < deviceListSize; ++i) {

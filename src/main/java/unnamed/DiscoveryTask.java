@@ -57,10 +57,10 @@ public final class DiscoveryTask extends AsyncTask<Object, Object, Object> {
 			// Checked in order: incompatible, timeout, then auth. A null error opens the device.
 			final boolean authFailed = e instanceof AuthException;
 			final boolean timedOut = e instanceof TimeoutException;
-			final boolean incompatible = e instanceof UnsupportedDeviceException;
+			final boolean incompatible = e instanceof UnknownModelException;
 
 			// Hidden on every outcome before the message or next screen.
-			screen.hideProgress();
+			screen.dismissConnectDialog();
 
 			if (incompatible) {
 				Utils.showToast(screen, "Device is not MPower compatible");
@@ -69,9 +69,9 @@ public final class DiscoveryTask extends AsyncTask<Object, Object, Object> {
 			} else if (authFailed) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(screen);
 				builder.setTitle("Invalid username or password");
-				builder.setPositiveButton(android.R.string.ok, new LoginErrorClickListener(screen)).show();
+				builder.setPositiveButton(android.R.string.ok, new RescanClickListener(screen)).show();
 			} else {
-				screen.openDevice(device);
+				screen.showRenameDialog(device);
 			}
 		}
 	}

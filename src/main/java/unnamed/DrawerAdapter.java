@@ -39,6 +39,7 @@ public final class DrawerAdapter extends ArrayAdapter {
         this.items.clear();
         this.items.add("Sockets");
         this.items.add("Devices");
+        this.items.add("Add a room");
 
         Iterator iterator = this.entries.iterator();
 

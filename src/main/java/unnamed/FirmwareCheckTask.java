@@ -43,14 +43,14 @@ public final class FirmwareCheckTask extends AsyncTask {
                     if (error != null) {
                         Utils.showToast(activity, "Download failed.");
                     } else if (this.version != null) {
-                        PreferenceStore prefs = new PreferenceStore(this.listener.activity);
+                        PreferenceStore prefs = new PreferenceStore(this.listener.getActivity());
                         SharedPreferences.Editor editor = prefs.prefs.edit();
                         editor.putLong("latestFirmwareCheckDate", System.currentTimeMillis() / 1000L);
                         editor.commit();
                         String savedVersion = prefs.getString("latestFirmwareVersion", (String) null);
 
                         if (savedVersion == null || !this.version.equals(savedVersion) || this.url != null && this.force) {
-                            new FirmwareDownloadTask(this.listener.activity, this.listener, this.url, this.version, this.device).execute();
+                            new FirmwareDownloadTask(this.listener.getActivity(), this.listener, this.url, this.version, this.device).execute();
                         }
                     } else {
                         Utils.showToast(activity, "Download failed.");

@@ -21,7 +21,7 @@ final class FirmwareDialogListener implements DialogInterface.OnClickListener {
             case DialogInterface.BUTTON_POSITIVE:
                 // "Yes" runs the check. The last flag says a download is required because no file
                 // is cached.
-                new FirmwareCheckTask(this.fragment, this.device, this.fragment.t, !this.hasFirmware).execute();
+                new FirmwareCheckTask(this.fragment, this.device, this.fragment.getActivity(), !this.hasFirmware).execute();
                 break;
 
             case DialogInterface.BUTTON_NEGATIVE:

@@ -114,7 +114,7 @@ public final class FirmwareDownloadTask extends AsyncTask {
                     Utils.showToast(activity, "Firmware downloaded failed. Network error.");
                 } else {
                     Utils.showToast(activity, "Firmware downloaded.");
-                    new PreferenceStore(listener.activity).setLatestFirmwareVersion(this.firmwareVersion);
+                    new PreferenceStore(listener.getActivity()).setLatestFirmwareVersion(this.firmwareVersion);
                     listener.startFirmwareUpdate(device, this.firmwareVersion);
                 }
             }

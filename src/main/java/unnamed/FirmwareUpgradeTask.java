@@ -150,23 +150,23 @@ public final class FirmwareUpgradeTask extends AsyncTask
 		    		// success
 		    		if (success)
 		    		{
-		    			Utils.showToast(controller.t, "Firmware upgraded.");
+		    			Utils.showToast(controller.getActivity(), "Firmware upgraded.");
 		    			device.setFirmware(firmwarePath);
-		    			new PreferenceStore(controller.t);
-		    			device.upgradeAvailable = false;
+		    			new PreferenceStore(controller.getActivity());
+		    			device.reachable = false;
 		    			controller.deviceStore.addOrUpdateDevice(device);
-		    			controller.adapter.notifyDataSetChanged();
+		    			controller.deviceAdapter.notifyDataSetChanged();
 		    		}
 		    		else
 		    		{
-		    			Utils.showToast(controller.t, "Firmware upgrade failed. Can't get current device version.");
+		    			Utils.showToast(controller.getActivity(), "Firmware upgrade failed. Can't get current device version.");
 		    		}
 		    	}
 		    	else 
 		    	{
 		    		if (commandException instanceof FirmwareMismatchException)
 		    		{
-		    			Utils.showToast(controller.t, "Device has already latest firmware. Upgrade cancelled.");
+		    			Utils.showToast(controller.getActivity(), "Device has already latest firmware. Upgrade cancelled.");
 		    		}
 		    		else if (commandException instanceof AuthException)
 		    		{
@@ -175,11 +175,11 @@ public final class FirmwareUpgradeTask extends AsyncTask
 		    		}
 		    		else if (commandException instanceof CommandException || commandException instanceof JSchException)
 		    		{
-		    			Utils.showToast(controller.t, "Firmware upgrade failed. Network error.");
+		    			Utils.showToast(controller.getActivity(), "Firmware upgrade failed. Network error.");
 		    		}
 		    		else
 		    		{
-		    			Utils.showToast(controller.t, "Firmware upgrade failed. Unknown error.");
+		    			Utils.showToast(controller.getActivity(), "Firmware upgrade failed. Unknown error.");
 		    		}
 		    	}
 				

@@ -83,7 +83,7 @@ public final class GeolocationTask extends AsyncTask<Object, Object, Object> {
 
 				// Store the address to app storage
 				final PreferenceStore prefs = new PreferenceStore(activity);
-				final SharedPreferences.Editor editor = prefs.preferences.edit();
+				final SharedPreferences.Editor editor = prefs.prefs.edit();
 				// Saved only after a successful lookup. commit writes synchronously.
 				editor.putString("lastAddress", address);
 				editor.commit();

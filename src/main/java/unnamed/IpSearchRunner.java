@@ -36,7 +36,7 @@ final class IpSearchRunner implements Runnable {
     	if (isUnknownMissing)
     	{
     		Log.v("MFI", "Searching for IP (some device doesn't have valid IP address");
-            fragment.refreshIpAddresses((MainActivity)fragment.t);
+            fragment.refreshIpAddresses((MainActivity)fragment.getActivity());
     	}
     	
     	fragment.handler.postDelayed(this, 10000L);

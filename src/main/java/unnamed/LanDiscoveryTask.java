@@ -64,7 +64,7 @@ public final class LanDiscoveryTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        this.screen.onDiscoveryFinished(true);
+        this.screen.onScanFinished(true);
     }
 
     @Override
@@ -86,12 +86,12 @@ public final class LanDiscoveryTask extends AsyncTask {
                 ArrayList deviceList = new ArrayList();
 
                 deviceList.add(firstDiscoveredDevice);
-                this.screen.deviceAdapter.addDevices(deviceList);
+                this.screen.deviceAdapter.updateScanData(deviceList);
             }
             // Wi-Fi scan results are filtered again on every progress update, against the
             // adapter's current items.
             if (this.screen.scanResults != null) {
-                this.screen.deviceAdapter.addDevices(this.screen.debugLogger.filterScanResults(this.screen.scanResults, this.screen.deviceAdapter.items));
+                this.screen.deviceAdapter.updateScanData(this.screen.debugLogger.filterScanResults(this.screen.scanResults, this.screen.deviceAdapter.scanResults));
             }
         }
     }

@@ -25,7 +25,7 @@ final class LocateListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // latitudeInput holds the address field, per the argument order used in findLocation.
         String address = this.latitudeInput.getText().toString();
-        this.fragment.saveSettingsTask = new GeolocationTask(this.fragment, this.fragment.t, address, this.longitudeInput, this.addressInput, this.timezoneSpinner);
+        this.fragment.saveSettingsTask = new GeolocationTask(this.fragment, this.fragment.getActivity(), address, this.longitudeInput, this.addressInput, this.timezoneSpinner);
         // From API 11 the pool keeps geocoding from waiting behind other tasks.
         if (Build.VERSION.SDK_INT >= 11) {
             this.fragment.saveSettingsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -33,7 +33,7 @@ final class LocateMeClickListener implements View.OnClickListener {
             }
         } catch (ProbeAbortError e) {
             // A ProbeAbortError only shows a toast and leaves the fields unchanged.
-            Utils.showToast(this.fragment.t, "Location not found!");
+            Utils.showToast(this.fragment.getActivity(), "Location not found!");
         }
 
     }

@@ -28,7 +28,7 @@ final class LoginRetryListener implements DialogInterface.OnClickListener {
         // Updated first, so the saved login, the stored device and the resumed action all use the
         // new credentials.
         this.device.updateCredentials(this.usernameInput.getText().toString(), this.passwordInput.getText().toString());
-        this.preferences.saveCustomLogin(this.rememberBox.isChecked(), (String) null, this.device.username, this.device.password);
+        this.preferences.saveCustomLogin(this.rememberBox.isChecked(), (Boolean) null, this.device.username, this.device.password);
         this.fragment.deviceStore.addOrUpdateDevice(this.device);
         // 1 reloads settings, 2 checks firmware and 3 reopens scheduling. Any other value only
         // saves the login.

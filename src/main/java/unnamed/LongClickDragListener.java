@@ -25,7 +25,7 @@ public final class LongClickDragListener implements AdapterView.OnItemLongClickL
 		DynamicListView.resetScrollOffset(listView);
 
 		//get the row under the touch point
-		final int itemNumber = listView.pointToPosition(DynamicListView.getDownX(listView), DynamicListView.getStartY(listView));
+		final int itemNumber = listView.pointToPosition(DynamicListView.getTouchDownX(listView), DynamicListView.getTouchDownY(listView));
 		// getChildAt counts only visible children, so the adapter position is offset by the first
 		// visible one: position 12 with row 10 at the top is child 2.
 		final View selectedView = listView.getChildAt(itemNumber - listView.getFirstVisiblePosition());
@@ -41,7 +41,7 @@ public final class LongClickDragListener implements AdapterView.OnItemLongClickL
 
 		DynamicListView.startDragging(listView);
 
-		DynamicListView.updateNeighborIdsFor(listView, DynamicListView.getMobileItemId(listView));
+		DynamicListView.refreshNeighborIds(listView, DynamicListView.getMobileItemId(listView));
 
 		// Returning true consumes the long click.
 		return true;

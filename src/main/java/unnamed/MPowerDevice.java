@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeoutException;
 
+import org.apache.commons.codec.digest.UnixCrypt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,6 +36,7 @@ public final class MPowerDevice {
   public boolean         reachable            = true;
   public boolean         isLocalDevice        = true;
   public boolean         adoptionStarted      = false;
+  public boolean         pending              = false;
   public Integer         minPosition          = 0;
   public boolean         socketNamesLoaded    = false;
   public boolean         hasSecondSsid;
@@ -206,7 +208,7 @@ public final class MPowerDevice {
     config.put("system.longitude", longitude);
     config.put("system.timezone", timezone);
     if (!password.isEmpty())
-      config.put("users.1.password", PasswordEncoder.encode("TR", password));
+      config.put("users.1.password", UnixCrypt.crypt(password, "TR"));
     config.put("system.led", String.valueOf(ledOn));
     StringBuilder sb = new StringBuilder();
     Iterator iter = toSortedLines(config).iterator();
@@ -336,8 +338,8 @@ public final class MPowerDevice {
     config.put("users.1.name", newNetwork.username);
     config.put("users.1.status", "enabled");
     // The user password is encoded from at most the first 8 characters of identity.
-    config.put("users.1.password", PasswordEncoder.encode("TR", newNetwork.identity
-        .length() > 8 ? newNetwork.identity.substring(0, 8) : newNetwork.identity));
+    config.put("users.1.password", UnixCrypt.crypt(newNetwork.identity
+        .length() > 8 ? newNetwork.identity.substring(0, 8) : newNetwork.identity, "TR"));
     config.put("wireless.1.ssid", newNetwork.ssid);
     config.put("wireless.2.status", "disabled");
     config.put("wireless.1.mode", "managed");
@@ -825,17 +827,17 @@ public final class MPowerDevice {
       return 0.0;
     switch (mode) {
     case 1:
-      value = socketStates[socket].voltageValue;
+      value = socketStates[socket].voltage;
       break;
     case 2:
-      value = socketStates[socket].currentValue;
+      value = socketStates[socket].current;
       break;
     case 3:
-      value = socketStates[socket].energyValue;
+      value = socketStates[socket].powerFactor;
       break;
     case 0:
     default:
-      value = socketStates[socket].powerValue;
+      value = socketStates[socket].activePower;
       break;
     }
     return value;
@@ -911,8 +913,6 @@ public final class MPowerDevice {
         Log.v("MFI",ssh.execCommand("/usr/etc/watch.sh > /tmp/adoptionLog 2>&1 &"));
         Log.v("MFI",ssh.execCommand("pkill -f captive-test.sh;/usr/etc/captive-test.sh > /tmp/adoptionLog 2>&1 &"));
       }
-    } catch (IOException e) {
-      throw new CommandException();
     } catch (JSchException e) {
       throw new CommandException();
     }
@@ -943,7 +943,7 @@ public final class MPowerDevice {
         wlanIp = parseWlanIp(response);
       } catch (JSchException e) {
         if (e.getMessage().equals("Auth fail")) {
-          ssh.username = username;
+          ssh.user = username;
           ssh.password = password;
           ssh.session = null;
         }

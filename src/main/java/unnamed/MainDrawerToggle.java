@@ -27,7 +27,7 @@ public final class MainDrawerToggle extends BaseDrawerToggle {
 		if (Build.VERSION.SDK_INT >= 11) {
 			activity.invalidateOptionsMenu();
 		} else {
-			activity.refreshOptionsMenu();
+			activity.supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -37,7 +37,7 @@ public final class MainDrawerToggle extends BaseDrawerToggle {
 		if (Build.VERSION.SDK_INT >= 11) {
 			activity.invalidateOptionsMenu();
 		} else {
-			activity.refreshOptionsMenu();
+			activity.supportInvalidateOptionsMenu();
 		}
 	}
 

@@ -21,7 +21,7 @@ public final class OffsetSeekBarListener implements SeekBar.OnSeekBarChangeListe
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Passes the step count from the centre, so progress 12 shows zero.
-		this.offsetLabel.setText(com.alvavia.mpower.SchedulingScreen.formatOffset(progress - 12));
+		this.offsetLabel.setText(com.alvavia.mpower.SchedulingScreen.formatDuration(progress - 12));
 	}
 
 	@Override

@@ -260,7 +260,7 @@ public final class PreferenceStore
         }
         hashmap.put("validated", s);
         String s1;
-        if(mpowerdevice.localDevice)
+        if(mpowerdevice.isLocalDevice)
         {
             s1 = "y";
         } else

@@ -19,9 +19,9 @@ final class RefreshRunnable implements Runnable {
     @Override
     public final void run() {
         // Once t is gone or finishing nothing runs and nothing is reposted, so the loop stops.
-        if (this.fragment.t != null && !this.fragment.t.isFinishing()) {
+        if (this.fragment.getActivity() != null && !this.fragment.getActivity().isFinishing()) {
             DeviceListFragment deviceListFragment = this.fragment;
-            MainActivity mainActivity = (MainActivity) this.fragment.t;
+            MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
 
             Log.v("MFI", "Refreshing IP");
 

@@ -31,15 +31,15 @@ final class RenameClickListener implements DialogInterface.OnClickListener {
 		device.sockets[socketIndex].name = name;
 
 		// persist the new socket name
-		PreferenceStore preferences = registry.preferences;
+		PreferenceStore preferences = registry.store;
 		// Storage id 7, socket 2 gives "d.7.s2name". An empty name is stored as given.
-		String key = "d." + device.storageId + ".s" + String.valueOf(socketIndex) + "name";
+		String key = "d." + device.host + ".s" + String.valueOf(socketIndex) + "name";
 		SharedPreferences.Editor editor = preferences.prefs.edit();
 		editor.putString(key, name);
 		editor.commit();
 
-		if (registry.context != null) {
-			Toast.makeText(registry.context, R.string.device_renamed, Toast.LENGTH_LONG).show();
+		if (registry.activity != null) {
+			Toast.makeText(registry.activity, R.string.device_renamed, Toast.LENGTH_LONG).show();
 		}
 		fragment.reloadSockets();
 	}

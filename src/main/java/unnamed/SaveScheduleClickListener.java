@@ -86,9 +86,9 @@ public final class SaveScheduleClickListener implements DialogInterface.OnClickL
         if (this.portSpinner != null) {
             port = this.portSpinner.getSelectedItemPosition() + 1;
         }
-        ScheduleAdapter adapter = SchedulingScreen.getScheduleAdapter(this.screen);
+        ScheduleAdapter adapter = SchedulingScreen.getAdapter(this.screen);
         VacationSchedule vacationSchedule = this.schedule;
-        SchedulingScreen.getPorts(this.screen).get(port - 1);
+        SchedulingScreen.getSocketNames(this.screen).get(port - 1);
         vacationSchedule.setSchedule(startType, startHour, startMinute, startOffset, endType, endHour, endMinute, endOffset, port);
         // The list redraws with the edited schedule.
         adapter.notifyDataSetChanged();

@@ -37,7 +37,7 @@ final class SaveSettingsListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // The spinner position indexes the values array directly, so both lists must stay in the
         // same order.
-        String[] timezoneValues = this.fragment.a().getStringArray(R.array.settings_timezone_values);
+        String[] timezoneValues = this.fragment.getResources().getStringArray(R.array.settings_timezone_values);
         // Reverses onComplete's LED mapping. On a dimmer, position 2 gives 100 - 40 = 60. On other
         // models, position 0 gives 100 and anything else gives 0.
         String config = MPowerDevice.buildConfig(this.password, this.latitudeInput.getText().toString(), this.longitudeInput.getText().toString(), timezoneValues[this.timezoneSpinner.getSelectedItemPosition()],

@@ -43,7 +43,7 @@ public final class SaveSettingsTask extends AsyncTask {
         this.fragment = deviceListFragment;
         this.extraConfig = extraConfig;
         this.config = config;
-        this.activity = deviceListFragment.activity;
+        this.activity = deviceListFragment.getActivity();
         this.newPassword = newPassword;
     }
 
@@ -77,8 +77,7 @@ public final class SaveSettingsTask extends AsyncTask {
                         // Keeps the username and stores the new password, then persists the device
                         // list.
                         mPowerDevice.updateCredentials(mPowerDevice.username, str);
-                        deviceListFragment.deviceStore.update(mPowerDevice);
-                        deviceListFragment.deviceStore.save();
+                        deviceListFragment.deviceStore.addOrUpdateDevice(mPowerDevice);
                     }
                 } else if (this.result == 4) {
                     Utils.showToast(this.activity, "Settings save failed!");

@@ -16,6 +16,6 @@ public final class ScheduleItemClickListener implements AdapterView.OnItemClickL
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
         // Edits the item at the tapped position, passing both the index and the adapter's item.
-        SchedulingScreen.editSchedule(this.screen, i, (ScheduleItem) SchedulingScreen.getScheduleAdapter(this.screen).getItem(i));
+        SchedulingScreen.showEditDialog(this.screen, i, (ScheduleItem) SchedulingScreen.getAdapter(this.screen).getItem(i));
     }
 }

@@ -70,7 +70,7 @@ public final class ScheduleSaveListener implements DialogInterface.OnClickListen
         // used.
         int outletIndex = this.targetSpinner == null ? 1 : this.targetSpinner.getSelectedItemPosition() + 1;
         // An edited entry keeps its enabled flag, and a new one starts enabled.
-        CronScheduleEntry entry = new CronScheduleEntry(this.schedule == null ? true : this.schedule.isEnabled(), scheduleType, offset, hour, minute, dayOfWeek, outletIndex, !SchedulingScreen.isCustomTarget(this.screen) ? (String) SchedulingScreen.getTargetNames(this.screen).get(outletIndex - 1) : null, action, onProperties);
+        CronScheduleEntry entry = new CronScheduleEntry(this.schedule == null ? true : this.schedule.isEnabled(), scheduleType, offset, hour, minute, dayOfWeek, outletIndex, !SchedulingScreen.isSinglePort(this.screen) ? (String) SchedulingScreen.getSocketNames(this.screen).get(outletIndex - 1) : null, action, onProperties);
         if (this.schedule == null) {
             ScheduleAdapter adapter = SchedulingScreen.getAdapter(this.screen);
             adapter.items.add(entry);

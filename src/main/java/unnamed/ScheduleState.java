@@ -13,6 +13,12 @@ public final class ScheduleState
 	public double offsetValue = 0.0;
 	public boolean selected = false;
 	public int mode = 0;
+	public double activePower = 0.0;
+	public double current = 0.0;
+	public double voltage = 0.0;
+	public double powerFactor = 0.0;
+	public boolean dimmerMode = false;
+	public int dimmerValue = 0;
 
 	public ScheduleState(int id)
 	{

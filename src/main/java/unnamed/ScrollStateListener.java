@@ -35,21 +35,21 @@ public final class ScrollStateListener implements AbsListView.OnScrollListener {
 		// Repositioning of a moving item is done in the Scroll
 		// handling so we need to keep track.
 		if ((this.firstVisibleItem != previousFirstItem) &&
-				DynamicListView.isDraggingOf(listView) &&
+				DynamicListView.isDragging(listView) &&
 				(DynamicListView.getMobileItemId(listView) != -1L)) {
 			// The top visible row changed during a drag, so the dragged row's neighbours may
 			// differ. Refresh them before testing for a swap.
-			DynamicListView.updateNeighborIdsFor(listView, DynamicListView.getMobileItemId(listView));
-			DynamicListView.callCheckSwap(listView);
+			DynamicListView.refreshNeighborIds(listView, DynamicListView.getMobileItemId(listView));
+			DynamicListView.swapWithNeighbor(listView);
 		}
 
 		if (((this.firstVisibleItem + this.visibleItemCount) != (previousFirstItem + previousVisibleCount)) &&
-				DynamicListView.isDraggingOf(listView) &&
+				DynamicListView.isDragging(listView) &&
 				(DynamicListView.getMobileItemId(listView) != -1L)) {
 			// Same for the bottom edge: 5 + 8 = 13 against 4 + 8 = 12 triggers it even if the
 			// first row is unchanged.
-			DynamicListView.updateNeighborIdsFor(listView, DynamicListView.getMobileItemId(listView));
-			DynamicListView.callCheckSwap(listView);
+			DynamicListView.refreshNeighborIds(listView, DynamicListView.getMobileItemId(listView));
+			DynamicListView.swapWithNeighbor(listView);
 		}
 
 		// Saved after both checks so the next callback compares against this one.
@@ -66,10 +66,10 @@ public final class ScrollStateListener implements AbsListView.OnScrollListener {
 		// Acts only once scrolling is idle and rows are shown. A drag keeps auto-scrolling;
 		// otherwise a pending drop is completed.
 		if ((visibleItemCount > 0) && (this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)) {
-			if (DynamicListView.isDraggingOf(listView) && DynamicListView.isAutoScrollingOf(listView)) {
-				DynamicListView.callAutoScroll(listView);
+			if (DynamicListView.isDragging(listView) && DynamicListView.isAutoScrolling(listView)) {
+				DynamicListView.performAutoScroll(listView);
 			} else if (DynamicListView.isDropPending(listView)) {
-				DynamicListView.callHandleRelease(listView);
+				DynamicListView.release(listView);
 			}
 		}
 	}

@@ -27,9 +27,9 @@ final class ShowMapClickListener implements View.OnClickListener {
             String longitude = this.longitudeInput.getText().toString();
             // The coordinates appear twice, as the map centre and as the query.
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format("geo:%s,%s?q=%s,%s", latitude, longitude, latitude, longitude)));
-            this.fragment.a(intent);
+            this.fragment.startActivity(intent);
         } else {
-            Utils.showToast(this.fragment.t, "Please enter latitude and longitude first.");
+            Utils.showToast(this.fragment.getActivity(), "Please enter latitude and longitude first.");
         }
 
     }

@@ -35,7 +35,7 @@ final class SocketItemClickListener implements AdapterView.OnItemClickListener {
 			final MPowerDevice device = socket.owner;
 			
 			// inflate the view, set the values
-			LayoutInflater factory = fragment.t.getLayoutInflater();
+			LayoutInflater factory = fragment.getActivity().getLayoutInflater();
 			final View dialog = factory.inflate(R.layout.custom_login_dialog, null);
 			final EditText username = (EditText) dialog.findViewById(R.id.loginUsername);
 			final EditText password = (EditText) dialog.findViewById(R.id.loginPassword);
@@ -44,13 +44,13 @@ final class SocketItemClickListener implements AdapterView.OnItemClickListener {
 			cbShowPassword.setOnCheckedChangeListener(new PasswordVisibilityListener(fragment, password));
 			
 			TextView lblErrorMessage = (TextView) dialog.findViewById(R.id.errorMessage);
-			lblErrorMessage.setText(fragment.a(new Object[]{device.sockets[0].getDisplayName()}));
+			lblErrorMessage.setText(fragment.getString(R.string.invalid_login_for, device.sockets[0].getDisplayName()));
 			
 			// custom settings
 			final CheckBox cbRememberLogin = (CheckBox) dialog.findViewById(R.id.rememberCustomLogin);
 			
 			// load previous credentials
-			final PreferenceStore customLogins = new PreferenceStore((MainActivity)fragment.t);
+			final PreferenceStore customLogins = new PreferenceStore((MainActivity)fragment.getActivity());
 			// Remember defaults to checked when it was never saved.
 			cbRememberLogin.setChecked(customLogins.getBoolean("rememberEncryption", new Boolean(true)));
 
@@ -59,7 +59,7 @@ final class SocketItemClickListener implements AdapterView.OnItemClickListener {
 			password.setText(device.password);
 			
 			// Create dialog
-			AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity)fragment.t);
+			AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity)fragment.getActivity());
 			builder.setInverseBackgroundForced(true);
 			builder.setTitle("Login incorrect");
 			builder.setView(dialog);

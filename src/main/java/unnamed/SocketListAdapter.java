@@ -224,7 +224,7 @@ public final class SocketListAdapter extends ArrayAdapter {
 			}
 
 			// Here socketStates must be non-null and long enough for portNumber.
-			if(device.socketStates[portNumber].on) {
+			if(device.socketStates[portNumber].dimmerMode) {
 				if(holder.dimmerBar.getVisibility() == 8) {
 					holder.dimmerBar.setVisibility(View.VISIBLE);
 				}

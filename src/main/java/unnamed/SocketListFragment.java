@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -102,21 +103,21 @@ public final class SocketListFragment extends Fragment
 	
 	/* LIFECIRCLE CALLBACKS */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup savedInstanceState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup savedInstanceState, Bundle bundle)
 	{
 		/* INITIALIZATION */
 		final View view = inflater.inflate (R.layout.socket_list, savedInstanceState, false);
 
 		// Inflates the list and loads the ports of stageId. No polling starts here.
-		final MainActivity activity = (MainActivity) t;
+		final MainActivity activity = (MainActivity) getActivity();
 		
 		if (stageName == null || stageName.length() == 0)
 			activity.setTitle("Sockets");
 		else
 			activity.setTitle(stageName);
 		
-		stageName = h.getString("stageName");
-		stageId = h.getInt("stageId");
+		stageName = getArguments().getString("stageName");
+		stageId = getArguments().getInt("stageId");
 
 		
 		// Four slots, matching the loops in cancelStatsTasks and refreshAll.
@@ -181,7 +182,7 @@ public final class SocketListFragment extends Fragment
 			for (int i = firstVisi; i <= lastVisi && i < adapter.items.size(); i++)
 			{
 				MPowerDevice candidate = ((Port) adapter.items.get(i)).owner;
-				if (candidate.isRefreshable() && !candidate.pending)
+				if (candidate.isConnected() && !candidate.pending)
 				{
 					// a device that was never refreshed is taken at once
 					if (candidate.lastTime == null)
@@ -206,7 +207,7 @@ public final class SocketListFragment extends Fragment
 				if (i < firstVisi || i > lastVisi)
 				{
 					MPowerDevice candidate = ((Port) adapter.items.get(i)).owner;
-					if (candidate.isRefreshable() && !candidate.pending)
+					if (candidate.isConnected() && !candidate.pending)
 					{
 						if (candidate.lastTime == null)
 						{
@@ -254,9 +255,9 @@ public final class SocketListFragment extends Fragment
 			dev.pending = true;
 		
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				statsTasks[taskId] = (StatsRefreshTask) new StatsRefreshTask(this, dev, sleepTime, taskId, (MainActivity)t).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				statsTasks[taskId] = (StatsRefreshTask) new StatsRefreshTask(this, dev, sleepTime, taskId, (MainActivity) getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else { 
-				statsTasks[taskId] = (StatsRefreshTask) new StatsRefreshTask(this, dev, sleepTime, taskId, (MainActivity)t).execute();
+				statsTasks[taskId] = (StatsRefreshTask) new StatsRefreshTask(this, dev, sleepTime, taskId, (MainActivity) getActivity()).execute();
 			}
 			
 		}
@@ -264,7 +265,7 @@ public final class SocketListFragment extends Fragment
 	
 	
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data)
+	public final void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The list is rebuilt here, so needsReload makes the next resume skip its own rebuild.
 		if (requestCode == 5)
@@ -311,7 +312,7 @@ public final class SocketListFragment extends Fragment
 	
 	
 	@Override
-	public final boolean a(MenuItem aItem)
+	public final boolean onContextItemSelected(MenuItem aItem)
 	{ 
 	    // The menu item id is the array index set in onCreateContextMenu: 0 rename, 1 schedule, 2
 	    // details.
@@ -327,10 +328,10 @@ public final class SocketListFragment extends Fragment
 	    	final MPowerDevice device = socket.owner;
 	    	final int socketId = socket.portNumber;
 	   		
-	        final EditText nameInput = new EditText(t);
+	        final EditText nameInput = new EditText(getActivity());
 	        nameInput.setText(device.sockets[socketId].getDisplayName());
 	        nameInput.setSingleLine();
-	        new AlertDialog.Builder(t).setTitle("Rename socket").setMessage("Enter a new socket name").setInverseBackgroundForced(true).setView(nameInput).setPositiveButton("Rename", new RenameClickListener(SocketListFragment.this, device, socketId, nameInput)).setNegativeButton(R.string.cancel, new EmptyDialogClickListener(SocketListFragment.this)).show();
+	        new AlertDialog.Builder(getActivity()).setTitle("Rename socket").setMessage("Enter a new socket name").setInverseBackgroundForced(true).setView(nameInput).setPositiveButton("Rename", new RenameClickListener(SocketListFragment.this, device, socketId, nameInput)).setNegativeButton(R.string.cancel, new EmptyDialogClickListener(SocketListFragment.this)).show();
 	    }
 	    else if (mid == 1)
 	    {
@@ -341,7 +342,7 @@ public final class SocketListFragment extends Fragment
 	    	{
 		    	int socketId = socket.portNumber;
 	
-			    Intent scheduleActivity = new Intent(t, SchedulingScreen.class);
+			    Intent scheduleActivity = new Intent(getActivity(), SchedulingScreen.class);
 			    scheduleActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    
 			    scheduleActivity.putExtra("ip", device.ip);
@@ -355,26 +356,26 @@ public final class SocketListFragment extends Fragment
 
 			    scheduleActivity.putStringArrayListExtra("socketNames", device.getSocketNames());
 			    
-			    a(scheduleActivity);
+			    startActivity(scheduleActivity);
 	    	}
 	    	else
 	    	{
-	    		Utils.showToast(t, "Device has old firmware without scheduling support. Please upgrade firmware first.");
+	    		Utils.showToast(getActivity(), "Device has old firmware without scheduling support. Please upgrade firmware first.");
 	    	}
 	    }
 	    else if (mid == 2)
 	    {
 	    	MPowerDevice device = socket.owner;
-	    	Utils.showToast(t, "STICKER MAC:" + device.deviceId + "\nIP:" + device.ip + ":" + device.port + "\nUsername:" + device.username + "\nPassword:" + device.password + "\nPlatform:"+device.platform);
+	    	Utils.showToast(getActivity(), "STICKER MAC:" + device.deviceId + "\nIP:" + device.ip + ":" + device.port + "\nUsername:" + device.username + "\nPassword:" + device.password + "\nPlatform:"+device.platform);
 	    }
 	    
 	    return true;
 	}
 		
 	@Override
-	public final void e()
+	public final void onResume()
 	{
-		super.e();
+		super.onResume();
 		
 		// Clears needsReload if set; otherwise rebuilds the list only when mergeStoredDevices
 		// returns true. Either way, all slots are polled afterwards.
@@ -396,9 +397,9 @@ public final class SocketListFragment extends Fragment
 	
 	
 	@Override
-	public final void f()
+	public final void onPause()
 	{
-		super.f();
+		super.onPause();
 		
 		cancelStatsTasks();
 			
@@ -428,7 +429,7 @@ public final class SocketListFragment extends Fragment
 		if (v.getId() == R.id.socketList)
 		{
 			menu.setHeaderTitle(R.string.actions);
-			String[] menuItems = a().getStringArray(R.array.socket_list_menu);
+			String[] menuItems = getResources().getStringArray(R.array.socket_list_menu);
 			for (int i = 0; i<menuItems.length; i++) {
 				menu.add(Menu.NONE, i, i, menuItems[i]);
 			}

@@ -42,7 +42,7 @@ public final class StageAdder implements DialogInterface.OnClickListener {
 			
 			// The preference and the in-memory list get the same name and number.
 			stores.devices.add(new Pair(name, (Integer)newStage));
-			this.activity.deviceAdapter.collectEntries();
+			this.activity.deviceAdapter.reload();
 		}
 	}
 }

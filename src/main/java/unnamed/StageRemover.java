@@ -26,7 +26,7 @@ public final class StageRemover implements AdapterView.OnItemLongClickListener {
 			return false;
 		else {
 			DeviceStore stages = this.activity.stages;
-			int devicePosition = this.activity.deviceAdapter.getDevice(position);
+			int devicePosition = this.activity.deviceAdapter.getItemValue(position);
 			PreferenceStore preferences = stages.preferences;
 			// Stage 1 keeps its stored name; only its list entry below is dropped.
 			if(devicePosition != 1) {
@@ -45,7 +45,7 @@ public final class StageRemover implements AdapterView.OnItemLongClickListener {
 					break;
 				}
 			}
-			this.activity.deviceAdapter.collectEntries();
+			this.activity.deviceAdapter.reload();
 			return false;
 		}
 	}

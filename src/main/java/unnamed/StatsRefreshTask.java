@@ -113,7 +113,7 @@ public final class StatsRefreshTask extends AsyncTask
 					if (device.sockets.length > i && (device.sockets[i].lastToggleTime == null || startTime > device.sockets[i].lastToggleTime + 3000))
 					{
 						device.sockets[i].selected = stats[i].selected;
-						device.sockets[i].failCount = stats[i].failCount;
+						device.sockets[i].failCount = stats[i].dimmerValue;
 					}
 					
 				}

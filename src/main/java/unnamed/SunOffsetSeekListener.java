@@ -19,7 +19,7 @@ public final class SunOffsetSeekListener implements SeekBar.OnSeekBarChangeListe
     @Override
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         // Step 12 is the centre, so the label shows signed steps: progress 9 passes -3.
-        this.label.setText(SchedulingScreen.formatOffset(i - 12));
+        this.label.setText(SchedulingScreen.formatDuration(i - 12));
     }
 
     @Override

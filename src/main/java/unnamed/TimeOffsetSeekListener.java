@@ -19,7 +19,7 @@ public final class TimeOffsetSeekListener implements SeekBar.OnSeekBarChangeList
     @Override
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         // The slider is centred on step 12, so progress 10 passes -2 and progress 14 passes 2.
-        this.label.setText(SchedulingScreen.formatOffset(i - 12));
+        this.label.setText(SchedulingScreen.formatDuration(i - 12));
     }
 
     @Override

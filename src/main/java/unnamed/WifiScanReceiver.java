@@ -20,8 +20,8 @@ public final class WifiScanReceiver extends BroadcastReceiver {
         Log.v("MFI", "Adding WIFI discovery results");
         DiscoveryScreen.setScanResults(this.screen, this.screen.wifiManager.getScanResults());
 
-        if (DiscoveryScreen.getLoading(this.screen)) {
-            DiscoveryScreen.getDeviceAdapter(this.screen).updateScanData(DiscoveryScreen.getDebugLogger(this.screen).filterResults(this.screen.wifiManager.getScanResults(), DiscoveryScreen.getDeviceAdapter(this.screen).scanResults));
+        if (DiscoveryScreen.isLoading(this.screen)) {
+            DiscoveryScreen.getDeviceAdapter(this.screen).updateScanData(DiscoveryScreen.getDebugLogger(this.screen).filterScanResults(this.screen.wifiManager.getScanResults(), DiscoveryScreen.getDeviceAdapter(this.screen).scanResults));
         }
     }
 }

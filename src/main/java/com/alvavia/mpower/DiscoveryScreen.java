@@ -34,12 +34,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ActionViewHelper;
-import unnamed.Preferences;
-import unnamed.DeviceRegistry;
-import unnamed.Messages;
-import unnamed.Device;
-import unnamed.ScanResultWrapper;
+import android.support.v4.view.MenuItemCompat;
+import unnamed.PreferenceStore;
+import unnamed.DeviceList;
+import unnamed.Utils;
+import unnamed.MPowerDevice;
+import unnamed.WifiNetwork;
 import unnamed.LanDiscoveryTask;
 import unnamed.DeviceTypeDialogListener;
 import unnamed.DiscoveryCancelListener;
@@ -82,8 +82,8 @@ public class DiscoveryScreen extends ActionBarActivity {
 	private AdoptionTask pingTask;
 	public boolean fromWizard = false;
 	private ArrayList disabledNetworkIds = new ArrayList();
-	private Preferences prefs;
-	public DeviceRegistry debugLogger;
+	private PreferenceStore prefs;
+	public DeviceList debugLogger;
 	private HashMap itemMap;
 	
 	public boolean pendingFlag;
@@ -111,7 +111,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 		return activity.deviceAdapter;
 	}
 
-	public static DeviceRegistry getDebugLogger(DiscoveryScreen activity) {
+	public static DeviceList getDebugLogger(DiscoveryScreen activity) {
 		return activity.debugLogger;
 	}
 
@@ -140,7 +140,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		debugLogger = new DeviceRegistry(this);
+		debugLogger = new DeviceList(this);
 		itemMap = new HashMap();
 
 		setContentView(R.layout.discovery_list);
@@ -156,7 +156,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
 		rotateAnimation.setRepeatCount(Animation.INFINITE);
 
-		prefs = new Preferences(this);
+		prefs = new PreferenceStore(this);
 		scanResults = null;
 	}
 
@@ -173,7 +173,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 		int idx;
 
 		if (currentSsid != null) {
-			idx = Messages.indexOfName(buildNetworkNames, currentSsid);
+			idx = Utils.indexOfName(buildNetworkNames, currentSsid);
 			if (idx >= 0) {
 				return idx;
 			}
@@ -181,7 +181,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 
 		for (Object o : configuredNetworks) {
 			WifiConfiguration network = (WifiConfiguration) o;
-			if ((idx = Messages.indexOfName(buildNetworkNames, network.SSID)) >= 0) {
+			if ((idx = Utils.indexOfName(buildNetworkNames, network.SSID)) >= 0) {
 				return idx;
 			}
 		}
@@ -211,7 +211,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 		// Scanning is refused while tethering is on. wifiManager must be assigned before this
 		// check.
 		if (isWifiApEnabled()) {
-			Messages.showToast(this, R.string.please_disable_wi_fi_tethering_to_scan_for_new_devices_and_try_again);
+			Utils.showToast(this, R.string.please_disable_wi_fi_tethering_to_scan_for_new_devices_and_try_again);
 		} else {
 			if (wifiManager == null || !wifiManager.isWifiEnabled()) {
 				// Wi-Fi is only switched on when the user asked for it. onResume passes false and
@@ -222,16 +222,16 @@ public class DiscoveryScreen extends ActionBarActivity {
 							if (wifiManager.setWifiEnabled(true)) {
 								scan = true;
 							} else {
-								Messages.showToast(this, R.string.please_enable_wi_fi_to_scan_for_new_devices_and_try_again);
+								Utils.showToast(this, R.string.please_enable_wi_fi_to_scan_for_new_devices_and_try_again);
 							}
 						} else {
 							scan = true;
 						}
 					} else {
-						Messages.showToast(this, R.string.please_enable_wi_fi_to_scan_for_new_devices_and_try_again);
+						Utils.showToast(this, R.string.please_enable_wi_fi_to_scan_for_new_devices_and_try_again);
 					}
 				} else {
-					Messages.showToast(this, R.string.please_enable_wi_fi_to_scan_for_new_devices_and_try_again);
+					Utils.showToast(this, R.string.please_enable_wi_fi_to_scan_for_new_devices_and_try_again);
 				}
 			} else {
 				scan = true;
@@ -322,7 +322,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 		} else if (id == R.id.action_add_remote) {
 			showAddRemoteDialog();
 		} else if (id == R.id.send_debug_log) {
-			Messages.sendDebugEmail(this, debugLogger);
+			Utils.sendDebugEmail(this, debugLogger);
 		} else if (id == R.id.action_refresh) {
 			if (scanTask == null) {
 				startScan(true);
@@ -338,7 +338,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 		final EditText password = (EditText) viewInflated.findViewById(R.id.loginPassword);
 		final EditText hostname = (EditText) viewInflated.findViewById(R.id.loginHostname);
 		final EditText port = (EditText) viewInflated.findViewById(R.id.loginPort);
-		final Preferences prefs = new Preferences(DiscoveryScreen.this);
+		final PreferenceStore prefs = new PreferenceStore(DiscoveryScreen.this);
 		final CheckBox remember = (CheckBox) viewInflated.findViewById(R.id.rememberCustomDevice);
 		// The "rememberEncryption" preference also decides whether saved custom-device fields are
 		// restored.
@@ -381,7 +381,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 		}
 	}
 
-	public final void updateEncryptionViews(View v, ScanResultWrapper scanResult, CheckBox remember) {
+	public final void updateEncryptionViews(View v, WifiNetwork scanResult, CheckBox remember) {
 		if (scanResult.isSecured()) {
 			if (scanResult.security.equals("wep")) {
 				if (remember.isChecked()) {
@@ -389,23 +389,23 @@ public class DiscoveryScreen extends ActionBarActivity {
 					RadioGroup rg = ((RadioGroup) v.findViewById(R.id.wepAuthType));
 					// When no shared preferences exist, this falls back to open auth, a 64-bit
 					// key, ASCII and key index 1.
-					final boolean isShared = prefs.sharedPreferences != null
-						? prefs.sharedPreferences.getBoolean("e." + scanResult.ssid + ".authType", false) : false;
+					final boolean isShared = prefs.prefs != null
+						? prefs.prefs.getBoolean("e." + scanResult.ssid + ".authType", false) : false;
 					rg.check(isShared ? R.id.wepAuthTypeShared : R.id.wepAuthTypeOpen);
 					Spinner s = (Spinner) v.findViewById(R.id.wepKeyLength);
-					int keyLength = prefs.sharedPreferences != null
-						? prefs.sharedPreferences.getInt("e." + scanResult.ssid + ".keyLength", 64) : 64;
+					int keyLength = prefs.prefs != null
+						? prefs.prefs.getInt("e." + scanResult.ssid + ".keyLength", 64) : 64;
 					// A 64-bit key selects the first spinner entry; any other stored length
 					// selects the second.
 					s.setSelection(keyLength == 64 ? 0 : 1);
 					s = (Spinner) v.findViewById(R.id.wepKeyType);
-					boolean isHex = prefs.sharedPreferences != null
-						? prefs.sharedPreferences.getBoolean("e." + scanResult.ssid + ".isHex", false) : false;
+					boolean isHex = prefs.prefs != null
+						? prefs.prefs.getBoolean("e." + scanResult.ssid + ".isHex", false) : false;
 					// Hex selects the first entry and ASCII the second.
 					s.setSelection(isHex ? 0 : 1);
 					s = (Spinner) v.findViewById(R.id.wepKeyIndex);
-					int keyIndex = prefs.sharedPreferences != null
-						? prefs.sharedPreferences.getInt("e." + scanResult.ssid + ".keyIndex", 1) : 1;
+					int keyIndex = prefs.prefs != null
+						? prefs.prefs.getInt("e." + scanResult.ssid + ".keyIndex", 1) : 1;
 					// The stored key index is 1-based and the spinner is 0-based, so a stored 3
 					// selects position 2.
 					s.setSelection(keyIndex - 1);
@@ -428,7 +428,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 	}
 
 	// Prompts for a device name.
-	public final void showRenameDialog(final Device d) {
+	public final void showRenameDialog(final MPowerDevice d) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(DiscoveryScreen.this);
 		alert.setTitle("Device Name");
 		alert.setMessage("Enter new device name. Leave blank for loading socket names from the device.");
@@ -536,9 +536,9 @@ public class DiscoveryScreen extends ActionBarActivity {
 		Log.v("MFI", "Finishing discovery scan");
 		scanTask = null;
 
-		if (refreshMenuItem != null && ActionViewHelper.getActionView(refreshMenuItem) != null) {
-			ActionViewHelper.getActionView(refreshMenuItem).clearAnimation();
-			ActionViewHelper.setActionView(refreshMenuItem, (View) null);
+		if (refreshMenuItem != null && MenuItemCompat.getActionView(refreshMenuItem) != null) {
+			MenuItemCompat.getActionView(refreshMenuItem).clearAnimation();
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		((TextView) findViewById(R.id.scanStatus)).setText("No new MPower devices found");
@@ -589,7 +589,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 			items[0] = "Disable Wi-Fi";
 		}
 		for (int j = 0; j < scanResults.size(); j++) {
-			items[j + offset] = ((ScanResultWrapper) scanResults.get(j)).ssid;
+			items[j + offset] = ((WifiNetwork) scanResults.get(j)).ssid;
 		}
 		items[items.length - 1] = "-- other network --";
 		return items;
@@ -663,19 +663,19 @@ public class DiscoveryScreen extends ActionBarActivity {
 	}
 
 	public static boolean isEligibleNetwork(ArrayList list, ScanResult scanResult) {
-		String security = ScanResultWrapper.securityFrom(scanResult);
+		String security = WifiNetwork.securityFrom(scanResult);
 		// Only 2.4 GHz networks (frequency up to 3000 MHz) with a non-empty SSID and a known
 		// security type qualify. A 10-character SSID starting with "mFi" whose characters from
 		// index 4 on are hex is skipped, since such devices may already be set up.
 		if (security != null && scanResult.frequency <= 3000 && scanResult.SSID != null && scanResult.SSID.length() != 0
-			&& (scanResult.SSID.length() != 10 || !scanResult.SSID.startsWith("mFi") || !Messages.isHex(scanResult.SSID.substring(4)))	// exclude devices that might already be set up
+			&& (scanResult.SSID.length() != 10 || !scanResult.SSID.startsWith("mFi") || !Utils.isHex(scanResult.SSID.substring(4)))	// exclude devices that might already be set up
 			) {
 			// An entry that matches one already listed on both SSID and security is a duplicate
 			// and is rejected, so the same network seen through several access points appears only
 			// once.
 			if (list.size() != 0) {
 				for (Object li : list) {
-					ScanResultWrapper scanResult2 = (ScanResultWrapper) li;
+					WifiNetwork scanResult2 = (WifiNetwork) li;
 					if (scanResult.SSID.equals(scanResult2.ssid) && security.equals(scanResult2.security)) {
 						return false;
 					}
@@ -725,7 +725,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 		// Does nothing until the menu exists; onCreateOptionsMenu catches up.
 		if (refreshButton != null && refreshMenuItem != null) {
 			refreshButton.startAnimation(rotateAnimation);
-			ActionViewHelper.setActionView(refreshMenuItem, refreshButton);
+			MenuItemCompat.setActionView(refreshMenuItem, refreshButton);
 		}
 	}
 }

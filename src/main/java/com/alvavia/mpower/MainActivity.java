@@ -20,8 +20,9 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import unnamed.DrawerToggle;
-import unnamed.GravityCompat;
+import android.support.v4.view.GravityCompat;
+
+import unnamed.BaseDrawerToggle;
 import unnamed.PreferenceStore;
 import unnamed.DeviceListFragment;
 import unnamed.DeviceList;
@@ -50,7 +51,7 @@ public class MainActivity extends ActionBarActivity {
     private Fragment currentFragment;
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
-    private DrawerToggle mDrawerToggle;
+    private BaseDrawerToggle mDrawerToggle;
     public DeviceStore stages = null;
     private Integer currentStageId = null;
 
@@ -91,13 +92,13 @@ public class MainActivity extends ActionBarActivity {
         deviceAdapter = new DrawerAdapter(this,new ArrayList(), stages.devices);
         mDrawerList.setAdapter(deviceAdapter);
 
-        mDrawerList.setOnItemClickListener(new DeviceClickListener2(this));
+        mDrawerList.setOnItemClickListener(new DeviceClickListener2(this, (byte) 0));
         mDrawerList.setOnItemLongClickListener(new StageRemover(this));
         // Set the drawer toggle as the DrawerListener
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Runs only on first creation. On recreation, the fragment manager restores the fragments
         // that were showing.
@@ -171,7 +172,7 @@ public class MainActivity extends ActionBarActivity {
             args.putInt("stageId",currentStageId);
 
             currentFragment = new SocketListFragment();
-            currentFragment.a(args);
+            currentFragment.setArguments(args);
         } else if (position == 1) {
             setTitle("Devices");
             currentFragment = new DeviceListFragment();
@@ -201,13 +202,13 @@ public class MainActivity extends ActionBarActivity {
             args.putString("stageName",name);
             args.putInt("stageId",currentStageId);
             currentFragment = new SocketListFragment();
-            currentFragment.a(args);
+            currentFragment.setArguments(args);
         }
 
 
 
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.a().a(currentFragment).a();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, currentFragment).commit();
 
         // close the drawer
         mDrawerLayout.closeDrawer(mDrawerList);

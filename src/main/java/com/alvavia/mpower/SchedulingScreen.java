@@ -370,7 +370,7 @@ implements OperationCallback {
 				portSpinner = (Spinner)vacationView.findViewById(R.id.schedulePort);
 				portSpinner.setAdapter(spinnerAdapter);
 				// Ports are numbered from 1 and spinner positions from 0, so port 1 is position 0.
-				portSpinner.setSelection(vacation.getPort() - 1);
+				portSpinner.setSelection(vacation.getAction() - 1);
 			}
 			else {
 				vacationView.findViewById(R.id.schedulePortFrame).setVisibility(View.GONE);
@@ -411,12 +411,12 @@ implements OperationCallback {
 			switch(vacation.endType) {
 			case 1:
 				scheduleTypeTo.check(R.id.scheduleTypeTime);
-				scheduleTimeTo.setCurrentHour(vacation.endHours);
+				scheduleTimeTo.setCurrentHour(vacation.endHour);
 				if (modifiedStepSize) {
-					scheduleTimeTo.setCurrentMinute(vacation.endMinutes/5);
+					scheduleTimeTo.setCurrentMinute(vacation.endMinute/5);
 					break;
 				}
-				scheduleTimeTo.setCurrentMinute(vacation.endMinutes);
+				scheduleTimeTo.setCurrentMinute(vacation.endMinute);
 				break;
 			case 2:
 				scheduleTypeTo.check(R.id.scheduleTypeSunrise);

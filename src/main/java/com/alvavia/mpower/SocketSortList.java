@@ -40,15 +40,15 @@ public class SocketSortList extends ActionBarActivity {
 		deviceList = new DeviceList(this);
 		// Reset every port's position before the stored order for this stage is applied
 		for (int i = 0; i < deviceList.devices.size(); i++) {
-			for (Port port : ((MPowerDevice)deviceList.devices.get(i)).ports) {
+			for (Port port : ((MPowerDevice)deviceList.devices.get(i)).sockets) {
 				// Marks the port as having no stored position until loadPositions assigns one.
-				port.position = 99999;
-				port.placed = false;
+				port.number = 99999;
+				port.enabled = false;
 			}
 		}
-		deviceList.positionStore.loadPositions(stageId, deviceList);
-		ArrayList ports = deviceList.allPorts();
-		Collections.sort(ports, deviceList.portComparator);
+		deviceList.store.loadSocketSettings(stageId, deviceList);
+		ArrayList ports = deviceList.collectEntries();
+		Collections.sort(ports, deviceList.comparator);
 		sortedPorts = ports;
 
 		adapter = new SocketSortAdapter(this, sortedPorts);

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class InvalidKeyException extends Exception {
+
+    public InvalidKeyException(String message) {
+        super(message);
+    }
+}

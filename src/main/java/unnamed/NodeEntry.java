@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An entry of a Node.
+ */
+public final class NodeEntry {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The pager a FragmentHost hands out.
+ */
+public abstract class Pager {
+}

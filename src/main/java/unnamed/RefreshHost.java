@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Whatever RefreshRunnable2 refreshes.
+ */
+interface RefreshHost {
+	void refresh();
+}
