@@ -57,8 +57,8 @@ public final class DiscoveryProbe {
                         multicastLock = wifiManager.createMulticastLock("mpower");
                         multicastLock.acquire();
                   }
-                  InetAddress byName = InetAddress.getByName("233.89.188.1");
-                  InetAddress byName2 = InetAddress.getByName("255.255.255.255");
+                  InetAddress byName = InetAddress.getByName(System.getProperty("mpower.discovery.group", "233.89.188.1"));
+                  InetAddress byName2 = InetAddress.getByName(System.getProperty("mpower.discovery.broadcast", "255.255.255.255"));
                   datagramSocket = new DatagramSocket();
                   multicastSocket = new MulticastSocket();
                   multicastSocket.joinGroup(byName);

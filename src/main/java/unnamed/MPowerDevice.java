@@ -110,7 +110,7 @@ public final class MPowerDevice {
     else
       host = this.ip.replace(".", "-") + ":" + String.valueOf(port);
     if (ip == null) {
-      ssh = new SshPowerDevice("ubnt", "ubnt", "192.168.2.20", 22);
+      ssh = new SshPowerDevice("ubnt", "ubnt", System.getProperty("mpower.setup.host", "192.168.2.20"), 22);
       this.defaultPassword = defaultPassword;
     } else {
       if (isLocalDevice)
@@ -942,7 +942,7 @@ public final class MPowerDevice {
         String response = ssh.execCommand("/usr/www/status.cgi");
         wlanIp = parseWlanIp(response);
       } catch (JSchException e) {
-        if (e.getMessage().equals("Auth fail")) {
+        if (e.getMessage().startsWith("Auth fail")) {
           ssh.user = username;
           ssh.password = password;
           ssh.session = null;

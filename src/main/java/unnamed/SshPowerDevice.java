@@ -427,7 +427,7 @@ public final class SshPowerDevice {
 				retry = false;
 			} catch (final JSchException ex) {
 				// Auth failure. Don't try again.
-				if (ex.getMessage().equals("Auth fail")) {
+				if (ex.getMessage().startsWith("Auth fail")) {
 					retry = false;
 				} else {
 					ex.printStackTrace();
@@ -500,7 +500,7 @@ public final class SshPowerDevice {
     		
 		} catch (final JSchException ex) {
 			// Auth failure. Don't try again.
-			if (ex.getMessage().equals("Auth fail")) {
+			if (ex.getMessage().startsWith("Auth fail")) {
 				throw new AuthException();
 			}
 		
@@ -553,7 +553,7 @@ public final class SshPowerDevice {
 			
 		} catch (final JSchException e) {
 			// Auth failure. Don't try again.
-			if (e.getMessage().equals("Auth fail")) {
+			if (e.getMessage().startsWith("Auth fail")) {
 				throw new AuthException();
 			} else {
 				Log.v("MFI", "SSH is not connected. Reason: " + e.toString());
@@ -608,7 +608,7 @@ public final class SshPowerDevice {
 				retry = false;
 			} catch (final JSchException ex) {
 				// Auth failure. Don't try again.
-				if (ex.getMessage().equals("Auth fail")) {
+				if (ex.getMessage().startsWith("Auth fail")) {
 					retry = false;
 				} else {
 					ex.printStackTrace();
@@ -670,7 +670,7 @@ public final class SshPowerDevice {
 	    	} catch (final JSchException e) {
 	    		// Only the last failed attempt is reported
 	    		if(retries == 1){
-		    		if (e.getMessage().equals("Auth fail")) {
+		    		if (e.getMessage().startsWith("Auth fail")) {
 		    			throw new AuthException();
 		    		} else {
 		    			throw new CommandException();
@@ -706,7 +706,7 @@ public final class SshPowerDevice {
 			
 		} catch (final JSchException e) {
 			// Auth failure. Don't try again.
-			if (e.getMessage().equals("Auth fail")) {
+			if (e.getMessage().startsWith("Auth fail")) {
 				throw new AuthException();
 			} else {
 				throw new CommandException();
