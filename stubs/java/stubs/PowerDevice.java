@@ -38,11 +38,11 @@ public final class PowerDevice {
     public volatile String address;
     private SshServer server;
 
-    /** An adopted device at address, with login ubnt and the given password. */
+    /** An adopted device at address, with login admin and the given password. */
     public PowerDevice(String address, String model, String mac, String password) {
         this(address, model, mac);
         files.put("/tmp/system.cfg", "system.latitude=46.05\nsystem.longitude=14.51\nsystem.timezone=GMT-1GDT\n"
-                + "system.led=100\nusers.1.name=ubnt\nusers.1.password=" + UnixCrypt.crypt(password, "TR") + "\n"
+                + "system.led=100\nusers.1.name=admin\nusers.1.password=" + UnixCrypt.crypt(password, "TR") + "\n"
                 + "users.1.status=enabled\nwireless.1.ssid=Home\n");
         files.put("/etc/persistent/cfg/mgmt", "mgmt.is_default=false\n");
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -38,7 +39,7 @@ public class DiscoveryTest {
 
     @Before
     public void startDevices() throws Exception {
-        strip = new PowerDevice("127.0.1.2", "P3E", "00:27:22:00:01:02", "ubnt").start();
+        strip = new PowerDevice("127.0.1.2", "P3E", "00:27:22:00:01:02", "secret").start();
         responder = new DiscoveryResponder();
         responder.devices.add(strip);
     }
@@ -83,6 +84,14 @@ public class DiscoveryTest {
         shadowOf(filter).clickOnItem(3);
         System.out.println("Filtered to mPower mini: " + rows(screen));
         assertEquals(1, rows(screen).size());
+
+        Hosts.waitFor("the scan's end", 15000, () -> screen.findViewById(R.id.scanningList).getVisibility() == View.GONE);
+        shadowOf(screen).clickMenuItem(R.id.action_filter);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.scanningList).getVisibility());
+        Hosts.scanDone();
+        Hosts.waitFor("both devices again", 10000, () -> rows(screen).size() == 2);
     }
 
     static void press(AlertDialog dialog, int button) {
@@ -143,25 +152,77 @@ public class DiscoveryTest {
     public void remoteDeviceConnectsOrAsksForTheLoginAgain() throws Exception {
         Hosts.homeWifi();
         DiscoveryScreen screen = openDiscovery();
-        remoteForm(screen, "127.0.1.2", "ubnt", "wrong");
+        remoteForm(screen, "127.0.1.2", "admin", "wrong");
         AlertDialog error = dialog("Invalid username or password");
         press(error, DialogInterface.BUTTON_POSITIVE);
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Add a new Remote Device", shadowOf(again).getTitle().toString());
 
-        remoteForm(screen, "127.0.1.2", "ubnt", "ubnt");
+        remoteForm(screen, "127.0.1.2", "admin", "secret");
         dialog("Device Name");
         renameTo("Garage");
         MPowerDevice stored = (MPowerDevice) new PreferenceStore(screen).getDevices().get(0);
         assertEquals("P3E", stored.platform);
         assertEquals(3, stored.sockets.length);
 
-        PowerDevice unknown = new PowerDevice("127.0.1.9", "X9Z", "00:27:22:00:01:09", "ubnt").start();
+        PowerDevice unknown = new PowerDevice("127.0.1.9", "X9Z", "00:27:22:00:01:09", "secret").start();
         try {
-            remoteForm(screen, "127.0.1.9", "ubnt", "ubnt");
+            remoteForm(screen, "127.0.1.9", "admin", "secret");
             Hosts.waitFor("the refusal", 15000, () -> "Device is not MPower compatible".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             unknown.stop();
+        }
+    }
+
+    @Test
+    public void adoptingAFactoryDeviceChecksKeysAndMovesItToTheHomeNetwork() throws Exception {
+        PowerDevice factory = PowerDevice.factoryMode("127.0.1.3", "P1E", "00:27:22:00:01:03").start();
+        responder.devices.add(factory);
+        try {
+            int homeId = Hosts.homeWifi(Hosts.network("mFi2000103", "02:27:22:01:01:03", "[ESS]"),
+                    Hosts.network("Home", "0a:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]"));
+            DiscoveryScreen screen = openDiscovery();
+            Hosts.scanDone();
+            Hosts.waitFor("the factory device", 10000, () -> rows(screen).contains("01:01:03 [Adopt]"));
+            ListView list = (ListView) screen.findViewById(R.id.discoveryList);
+            int row = rows(screen).indexOf("01:01:03 [Adopt]");
+            list.getAdapter().getView(row, null, list).findViewById(R.id.adopt).performClick();
+            AlertDialog picker = dialog(screen.getString(R.string.select_a_wi_fi_network));
+            assertEquals(true, Hosts.wifi().getConfiguredNetworks().stream().anyMatch(c -> c.SSID.equals("\"mFi2000103\"")));
+
+            Spinner networks = (Spinner) picker.findViewById(R.id.select_wifi);
+            assertEquals("Home", networks.getItemAtPosition(0));
+            ((EditText) picker.findViewById(R.id.passwordWpa)).setText("1234567");
+            press(picker, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(screen.getString(R.string.invalid_wpa_key), ShadowToast.getTextOfLatestToast());
+
+            networks.setSelection(networks.getCount() - 1);
+            Hosts.waitFor("other network", 100, () -> true);
+            ((EditText) picker.findViewById(R.id.other_network_ssid)).setText("");
+            press(picker, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(screen.getString(R.string.invalid_ssid), ShadowToast.getTextOfLatestToast());
+
+            networks.setSelection(0);
+            Hosts.waitFor("Home", 100, () -> true);
+            ((EditText) picker.findViewById(R.id.passwordWpa)).setText("homepass1");
+            press(picker, DialogInterface.BUTTON_POSITIVE);
+            dialog("Device Name");
+            System.out.println("Adopted config: ssid=" + factory.config("wireless.1.ssid") + " psk="
+                    + factory.config("wpasupplicant.profile.1.network.1.psk") + " user=" + factory.config("users.1.name")
+                    + " " + factory.file("/etc/persistent/cfg/mgmt").split("\n")[0]);
+            assertEquals("Home", factory.config("wireless.1.ssid"));
+            assertEquals("homepass1", factory.config("wpasupplicant.profile.1.network.1.psk"));
+            assertEquals("admin", factory.config("users.1.name"));
+            assertEquals(false, Hosts.wifi().getConfiguredNetworks().stream().anyMatch(c -> c.SSID.equals("\"mFi2000103\"")));
+            assertEquals(homeId, (int) shadowOf(Hosts.wifi()).getLastEnabledNetwork().first);
+            renameTo("Porch");
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Hosts.waitFor("the adopted device's new address", 20000,
+                    () -> "127.0.1.3".equals(((MPowerDevice) main.devices.devices.get(0)).ip));
+            System.out.println("Adopted device found at " + ((MPowerDevice) main.devices.devices.get(0)).ip);
+        } finally {
+            factory.stop();
         }
     }
 }
