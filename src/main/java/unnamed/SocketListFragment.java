@@ -111,13 +111,13 @@ public final class SocketListFragment extends Fragment
 		// Inflates the list and loads the ports of stageId. No polling starts here.
 		final MainActivity activity = (MainActivity) getActivity();
 		
+		stageName = getArguments().getString("stageName");
+		stageId = getArguments().getInt("stageId");
+		
 		if (stageName == null || stageName.length() == 0)
 			activity.setTitle("Sockets");
 		else
 			activity.setTitle(stageName);
-		
-		stageName = getArguments().getString("stageName");
-		stageId = getArguments().getInt("stageId");
 
 		
 		// Four slots, matching the loops in cancelStatsTasks and refreshAll.

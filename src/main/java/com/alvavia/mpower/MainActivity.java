@@ -273,6 +273,11 @@ public class MainActivity extends ActionBarActivity {
                 alert.setNegativeButton(R.string.no, new FeedbackClickListener(this,devices));
                 alert.show();
                 break;
+            case R.id.action_socket_order:
+                Intent sortIntent = new Intent(this, SocketSortList.class);
+                sortIntent.putExtra("stageId", currentStageId);
+                currentFragment.startActivityForResult(sortIntent, 5);
+                break;
             case R.id.action_toggle_details:
                 SocketListAdapter adapter = ((SocketListFragment)currentFragment).adapter;
                 // 1 - mode flips between 0 and 1.

@@ -14,8 +14,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import stubs.PowerDevice;
+import unnamed.MPowerDevice;
+import unnamed.Port;
+import unnamed.PreferenceStore;
 
 /** The host's part in tests: Wi-Fi state through Robolectric's shadows, and waiting on the app's tasks. */
 final class Hosts {
@@ -68,5 +81,40 @@ final class Hosts {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Stores a device as the app does when it is added (DeviceList.putDevice): its sockets in stage 1, then the device. */
+    static MPowerDevice store(PowerDevice standIn, String name, String password) {
+        MPowerDevice device = new MPowerDevice(RuntimeEnvironment.getApplication(), standIn.address, 22, "admin", password,
+                true, standIn.mac, true, null);
+        device.platform = standIn.model;
+        device.deviceName = name;
+        device.sockets = new Port[standIn.ports()];
+        ArrayList<Port> ports = new ArrayList<>();
+        for (int i = 0; i < device.sockets.length; i++) {
+            device.sockets[i] = new Port(device, device.sockets.length == 1 ? name : name + " - " + (i + 1), 0, i, true);
+            device.sockets[i].number = i;
+            ports.add(device.sockets[i]);
+        }
+        PreferenceStore store = new PreferenceStore(RuntimeEnvironment.getApplication());
+        store.saveSockets(ports, 1, false);
+        store.saveDevice(device);
+        return device;
+    }
+
+    /** Lays the list out so its rows are child views, as on a screen. */
+    static ListView laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    /** The menu item a long press's context menu hands over for the row at position. */
+    static MenuItem contextItem(int itemId, View row, int position) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, position);
+        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class},
+                (proxy, method, args) -> method.getName().equals("getItemId") ? (Object) itemId
+                        : method.getName().equals("getMenuInfo") ? info : null);
     }
 }
