@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +51,7 @@ public class DevicesTest {
 
     @After
     public void stopDevices() throws Exception {
+        Hosts.closeAll();
         responder.close();
         strip.stop();
         moved.stop();
@@ -60,7 +60,7 @@ public class DevicesTest {
     static org.robolectric.android.controller.ActivityController<MainActivity> openDevices() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("viewId", 1);
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, intent).setup();
+                Hosts.launch(MainActivity.class, intent);
         assertEquals("Devices", controller.get().getTitle().toString());
         return controller;
     }

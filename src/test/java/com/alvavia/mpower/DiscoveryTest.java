@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,16 +45,17 @@ public class DiscoveryTest {
 
     @After
     public void stopDevices() throws Exception {
+        Hosts.closeAll();
         responder.close();
         strip.stop();
     }
 
     DiscoveryScreen openDiscovery() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Hosts.launch(MainActivity.class, null).get();
         shadowOf(main).clickMenuItem(R.id.action_add_devices);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DiscoveryScreen.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(DiscoveryScreen.class, intent).setup().get();
+        return Hosts.launch(DiscoveryScreen.class, intent).get();
     }
 
     static List<String> rows(DiscoveryScreen screen) {
@@ -126,7 +126,7 @@ public class DiscoveryTest {
         MPowerDevice stored = (MPowerDevice) new PreferenceStore(screen).getDevices().get(0);
         assertEquals("Desk", stored.deviceName);
         assertEquals("127.0.1.2", stored.ip);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Hosts.launch(MainActivity.class, null).get();
         ListView sockets = (ListView) main.findViewById(R.id.socketList);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < sockets.getAdapter().getCount(); i++) {
@@ -217,7 +217,7 @@ public class DiscoveryTest {
             assertEquals(homeId, (int) shadowOf(Hosts.wifi()).getLastEnabledNetwork().first);
             renameTo("Porch");
 
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = Hosts.launch(MainActivity.class, null).get();
             Hosts.waitFor("the adopted device's new address", 20000,
                     () -> "127.0.1.3".equals(((MPowerDevice) main.devices.devices.get(0)).ip));
             System.out.println("Adopted device found at " + ((MPowerDevice) main.devices.devices.get(0)).ip);

@@ -2,6 +2,7 @@ package com.alvavia.mpower;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -9,7 +10,9 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -23,6 +26,7 @@ import android.widget.ListView;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.PowerDevice;
@@ -32,6 +36,26 @@ import unnamed.PreferenceStore;
 
 /** The host's part in tests: Wi-Fi state through Robolectric's shadows, and waiting on the app's tasks. */
 final class Hosts {
+
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    /** Starts an activity as the launcher or an intent does; closeAll leaves it as a user leaves the app. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
+        return controller;
+    }
+
+    /** Pauses and destroys what the test opened, so no screen keeps polling into the next test. */
+    static void closeAll() {
+        for (ActivityController<?> controller : OPENED) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        OPENED.clear();
+        ShadowLooper.idleMainLooper();
+    }
 
     static WifiManager wifi() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -46,6 +45,7 @@ public class SchedulingTest {
 
     @After
     public void stopDevice() throws Exception {
+        Hosts.closeAll();
         strip.stop();
     }
 
@@ -53,7 +53,7 @@ public class SchedulingTest {
         MainActivity main = DevicesTest.openDevices().get();
         DevicesTest.devices(main).getChildAt(0).findViewById(R.id.scheduling).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        SchedulingScreen screen = Robolectric.buildActivity(SchedulingScreen.class, intent).setup().get();
+        SchedulingScreen screen = Hosts.launch(SchedulingScreen.class, intent).get();
         Hosts.waitFor("the schedules", 15000, () -> screen.findViewById(R.id.loadedScheduleFrame).getVisibility() == View.VISIBLE);
         return screen;
     }
@@ -152,7 +152,7 @@ public class SchedulingTest {
         MainActivity main = DevicesTest.openDevices().get();
         DevicesTest.devices(main).getChildAt(0).findViewById(R.id.scheduling).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        SchedulingScreen screen = Robolectric.buildActivity(SchedulingScreen.class, intent).setup().get();
+        SchedulingScreen screen = Hosts.launch(SchedulingScreen.class, intent).get();
         Hosts.waitFor("the login failure", 15000, screen::isFinishing);
         shadowOf(main).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         DiscoveryTest.dialog("Login incorrect");

@@ -51,6 +51,7 @@ public class SettingsTest {
 
     @After
     public void stopHosts() throws Exception {
+        Hosts.closeAll();
         strip.stop();
         firmware.stop();
         geocoding.stop();

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +47,7 @@ public class SocketsTest {
 
     @After
     public void stopDevices() throws Exception {
+        Hosts.closeAll();
         strip.stop();
         dimmer.stop();
     }
@@ -91,7 +91,7 @@ public class SocketsTest {
 
     @Test
     public void roomsAreAddedOpenedAndRemoved() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Hosts.launch(MainActivity.class, null).get();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
         shadowOf(drawer).performItemClick(2);
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -116,7 +116,7 @@ public class SocketsTest {
 
     @Test
     public void socketsShowPowerAndDetailsAndSwitchAndDim() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Hosts.launch(MainActivity.class, null).get();
         Hosts.waitFor("readings", 15000, () -> rows(main).contains("Strip - 1: 60 watts"));
         System.out.println("Sockets: " + rows(main));
         shadowOf(main).clickMenuItem(R.id.action_toggle_details);
@@ -134,7 +134,7 @@ public class SocketsTest {
 
     @Test
     public void socketMenuRenamesSchedulesAndShowsDetails() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Hosts.launch(MainActivity.class, null).get();
         Hosts.waitFor("readings", 15000, () -> rows(main).contains("Strip - 1: 60 watts"));
         ListView list = sockets(main);
         int position = list.indexOfChild(row(main, "Strip - 3"));
@@ -161,7 +161,7 @@ public class SocketsTest {
     public void invalidLoginAsksAgainAndDisconnectedRetries() throws Exception {
         new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).saveDevice(
                 Hosts.store(strip, "Strip", "wrong"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Hosts.launch(MainActivity.class, null).get();
         Hosts.waitFor("invalid login", 15000, () -> rows(main).contains("Strip - 1: Invalid login. Touch to continue"));
         ListView list = sockets(main);
         View invalid = row(main, "Strip - 1");
@@ -190,12 +190,12 @@ public class SocketsTest {
 
     @Test
     public void socketOrderAndVisibilityAreSaved() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Hosts.launch(MainActivity.class, null).get();
         shadowOf(main).clickMenuItem(R.id.action_socket_order);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SocketSortList.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("stageId", 0));
-        SocketSortList sort = Robolectric.buildActivity(SocketSortList.class, intent).setup().get();
+        SocketSortList sort = Hosts.launch(SocketSortList.class, intent).get();
         DynamicListView list = (DynamicListView) sort.findViewById(R.id.socketSortList);
         Hosts.laidOut(list);
         System.out.println("Sort list: " + list.getAdapter().getCount() + " ports");

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,9 +18,14 @@ import unnamed.PreferenceStore;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @After
+    public void close() {
+        Hosts.closeAll();
+    }
+
     @Test
     public void opensDevicesWhenNothingIsStored() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Hosts.launch(MainActivity.class, null).get();
         assertEquals("Devices", activity.getTitle().toString());
         assertDrawer(activity, "Sockets", "Devices", "Add a room");
     }
@@ -35,7 +40,7 @@ public class StartTest {
         store.saveDevice(device);
         store.prefs.edit().putString("stage.2", "Kitchen").commit();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Hosts.launch(MainActivity.class, null).get();
         assertEquals("Sockets", activity.getTitle().toString());
         assertDrawer(activity, "Sockets", "Devices", "Add a room", "Kitchen");
     }
