@@ -280,7 +280,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
         showPasswordBox.setOnCheckedChangeListener(new PasswordToggleListener(this, passwordInput));
 
         TextView errorText = (TextView) root.findViewById(R.id.errorMessage);
-        // Reads the first socket's status, so the device needs at least one socket entry.
+        // Reads the first socket's display name, so the device needs at least one socket entry.
         errorText.setText(getString(R.string.invalid_login_for, mPowerDevice.sockets[0].getDisplayName()));
 
         CheckBox rememberCustomLogin = (CheckBox) root.findViewById(R.id.rememberCustomLogin);
@@ -532,7 +532,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
         // if the last one was under 15 seconds ago.
         this.refreshHandler.post(this.refreshRunnable);
         this.deviceAdapter.notifyDataSetChanged();
-        // Starts a new thread each call, and f interrupts the latest one.
+        // Starts a new thread each call, and onPause interrupts the latest one.
         this.startDeviceRefresh();
     }
 
@@ -546,7 +546,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
             this.loadSettingsTask.cancel(false);
         }
 
-        // refreshThread is set by startDeviceRefresh, which e calls.
+        // refreshThread is set by startDeviceRefresh, which onResume calls.
         this.refreshThread.interrupt();
         // Dropping the pending repost ends the 15-second refresh loop.
         this.refreshHandler.removeCallbacks(this.refreshRunnable);
@@ -572,7 +572,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
             String[] menuItems = this.getResources().getStringArray(R.array.device_list_menu);
 
             for (int i = 0; i < menuItems.length; ++i) {
-                // Item id and order are the array index, which a(MenuItem) relies on.
+                // Item id and order are the array index, which onContextItemSelected relies on.
                 menu.add(0, i, i, menuItems[i]);
             }
         }

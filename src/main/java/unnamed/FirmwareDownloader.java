@@ -19,17 +19,10 @@ public final class FirmwareDownloader {
 	public String url = null;
 
 	public final String fetchLatestVersion() throws IOException {
-		final String server = System.getProperty("mpower.firmware.url");
-		if (server == null) {
-			throw new IOException("No firmware server set (mpower.firmware.url)");
-		}
-		final HttpURLConnection connection = (HttpURLConnection) new URL(server).openConnection();
+		final HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("mpower.firmware.url")).openConnection();
 		connection.setConnectTimeout(10000);
 		connection.setReadTimeout(10000);
 		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("Firmware server answered " + connection.getResponseCode());
-			}
 			final JSONObject latest = new JSONObject(readAll(connection.getInputStream()));
 			this.url = latest.getString("url");
 			return latest.getString("version");

@@ -16,11 +16,7 @@ import java.net.URLEncoder;
 public final class GeocodeHelper {
 
 	public static String requestGeocode(final String address) throws IOException {
-		final String service = System.getProperty("mpower.geocode.url");
-		if (service == null) {
-			throw new IOException("No geocoding service set (mpower.geocode.url)");
-		}
-		final URL url = new URL(service + "?sensor=false&address=" + URLEncoder.encode(address, "UTF-8"));
+		final URL url = new URL(System.getProperty("mpower.geocode.url") + "?sensor=false&address=" + URLEncoder.encode(address, "UTF-8"));
 		final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setConnectTimeout(10000);
 		connection.setReadTimeout(10000);

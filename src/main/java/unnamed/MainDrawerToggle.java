@@ -23,7 +23,7 @@ public final class MainDrawerToggle extends BaseDrawerToggle {
 	public final void onDrawerClosed(final View view) {
 		super.onDrawerClosed(view);
 		// invalidateOptionsMenu exists from API level 11. Older versions go through the activity's
-		// refreshOptionsMenu.
+		// supportInvalidateOptionsMenu.
 		if (Build.VERSION.SDK_INT >= 11) {
 			activity.invalidateOptionsMenu();
 		} else {

@@ -19,7 +19,6 @@ public final class RateAppClickListener implements DialogInterface.OnClickListen
 	public final void onClick(final DialogInterface dialog, final int whichButton) {
 		final Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("market://details?id=" + prompt.context.getPackageName()));
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		prompt.context.startActivity(intent);
 	}
 }

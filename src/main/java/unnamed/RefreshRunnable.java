@@ -18,7 +18,7 @@ final class RefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Once t is gone or finishing nothing runs and nothing is reposted, so the loop stops.
+        // Once the fragment's activity is gone or finishing nothing runs and nothing is reposted, so the loop stops.
         if (this.fragment.getActivity() != null && !this.fragment.getActivity().isFinishing()) {
             DeviceListFragment deviceListFragment = this.fragment;
             MainActivity mainActivity = (MainActivity) this.fragment.getActivity();

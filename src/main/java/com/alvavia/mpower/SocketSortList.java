@@ -41,7 +41,7 @@ public class SocketSortList extends ActionBarActivity {
 		// Reset every port's position before the stored order for this stage is applied
 		for (int i = 0; i < deviceList.devices.size(); i++) {
 			for (Port port : ((MPowerDevice)deviceList.devices.get(i)).sockets) {
-				// Marks the port as having no stored position until loadPositions assigns one.
+				// Marks the port as having no stored position until loadSocketSettings assigns one.
 				port.number = 99999;
 				port.enabled = false;
 			}

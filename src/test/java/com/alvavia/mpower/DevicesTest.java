@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,11 @@ public class DevicesTest {
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
                 Hosts.launch(MainActivity.class, intent);
         assertEquals("Devices", controller.get().getTitle().toString());
+        // The screen reads each device's firmware on its refresh thread, over the device's one SSH
+        // session; a test's own action on a device waits for that read to end, as it would race it.
+        Thread refresh = ReflectionHelpers.getField(
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame), "refreshThread");
+        Hosts.waitFor("the screen's firmware read", 30000, () -> !refresh.isAlive());
         return controller;
     }
 
