@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.DiscoveryResponder;
@@ -86,14 +85,9 @@ public class DevicesTest {
     }
 
     static List<String> rows(MainActivity main) {
-        ListView list = devices(main);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.label)).getText() + " (" + ((TextView) row.findViewById(R.id.socketDesc)).getText()
-                    + ")" + (row.findViewById(R.id.upgradeFirmware).getVisibility() == View.VISIBLE ? " [Upgrade]" : ""));
-        }
-        return rows;
+        return Hosts.rows(devices(main), row -> ((TextView) row.findViewById(R.id.label)).getText() + " ("
+                + ((TextView) row.findViewById(R.id.socketDesc)).getText() + ")"
+                + (row.findViewById(R.id.upgradeFirmware).getVisibility() == View.VISIBLE ? " [Upgrade]" : ""));
     }
 
     static MPowerDevice stored(String name) {

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import stubs.PowerDevice;
 import unnamed.MPowerDevice;
@@ -124,6 +125,15 @@ final class Hosts {
         store.saveSockets(ports, 1, false);
         store.saveDevice(device);
         return device;
+    }
+
+    /** Each shown row of the list, as text. */
+    static List<String> rows(ListView list, Function<View, String> text) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(text.apply(list.getChildAt(i)));
+        }
+        return rows;
     }
 
     /** Lays the list out so its rows are child views, as on a screen. */

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.PowerDevice;
@@ -63,15 +62,9 @@ public class SchedulingTest {
     }
 
     static List<String> rows(SchedulingScreen screen) {
-        ListView list = list(screen);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.scheduleRowAction)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.scheduleRowTime)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.scheduleRowStatus)).getText());
-        }
-        return rows;
+        return Hosts.rows(list(screen), row -> ((TextView) row.findViewById(R.id.scheduleRowAction)).getText() + " | "
+                + ((TextView) row.findViewById(R.id.scheduleRowTime)).getText() + " | "
+                + ((TextView) row.findViewById(R.id.scheduleRowStatus)).getText());
     }
 
     static void tap(SchedulingScreen screen, int row) {

@@ -58,13 +58,8 @@ public class SocketsTest {
 
     /** Each row's label and status or power text. */
     static List<String> rows(MainActivity main) {
-        ListView list = sockets(main);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.label)).getText() + ": " + ((TextView) row.findViewById(R.id.power)).getText());
-        }
-        return rows;
+        return Hosts.rows(sockets(main), row -> ((TextView) row.findViewById(R.id.label)).getText() + ": "
+                + ((TextView) row.findViewById(R.id.power)).getText());
     }
 
     static List<String> labels(MainActivity main) {
