@@ -127,7 +127,8 @@ public final class PowerDevice {
         server = SshServer.setUpDefaultServer();
         server.setHost(address);
         server.setPort(22);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        // A device keeps its host key, so one started again at its address offers the same key
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(java.nio.file.Paths.get("target", "hostkey-" + address)));
         server.setPasswordAuthenticator((user, password, session) -> checkLogin(user, password));
         server.setCommandFactory((channel, command) -> new Exec(command));
         server.start();

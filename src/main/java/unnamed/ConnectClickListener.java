@@ -36,6 +36,13 @@ public final class ConnectClickListener implements DialogInterface.OnClickListen
         final boolean remember = this.rememberBox.isChecked();
         final String host = hostnameField.getText().toString();
         final String port = portField.getText().toString();
+        // An empty or unreadable port is the SSH port 22 that the dialog offers
+        int portNumber = 22;
+        try {
+            portNumber = Integer.valueOf(port);
+        } catch (final NumberFormatException e) {
+            // port 22 stays
+        }
         final String user = usernameField.getText().toString();
         final String pass = passwordField.getText().toString();
         final SharedPreferences.Editor editor = prefs.prefs.edit();
@@ -44,7 +51,7 @@ public final class ConnectClickListener implements DialogInterface.OnClickListen
             editor.putString("customHostname", host);
             editor.putString("customUsername", user);
             editor.putString("customPassword", pass);
-            editor.putInt("customPort", Integer.valueOf(port));
+            editor.putInt("customPort", portNumber);
         } else {
             editor.remove("customHostname");
             editor.remove("customUsername");
@@ -55,7 +62,7 @@ public final class ConnectClickListener implements DialogInterface.OnClickListen
         editor.putBoolean("rememberEncryption", remember);
         editor.commit();
         this.screen.connectToDevice(R.string.connecting, false);
-        DiscoveryScreen.setConnectTask(this.screen, new DiscoveryTask(this.screen, new MPowerDevice(this.screen, this.hostnameField.getText().toString(), Integer.valueOf(this.portField.getText().toString()).intValue(), this.usernameField.getText().toString(), this.passwordField.getText().toString(), false, null, true, null)));
+        DiscoveryScreen.setConnectTask(this.screen, new DiscoveryTask(this.screen, new MPowerDevice(this.screen, this.hostnameField.getText().toString(), portNumber, this.usernameField.getText().toString(), this.passwordField.getText().toString(), false, null, true, null)));
         DiscoveryScreen.getConnectTask(this.screen).execute();
     }
 }

@@ -126,9 +126,9 @@ public final class DeviceList {
                         if (str == null || str.length() < 2) {
                             bssid = null;
                         } else {
-                            // Worked numbers: "78:9a:bc" becomes "77:9a:bc", and "0a:9a:bc"
-                            // becomes "09:9a:bc" through the zero pad below.
-                            bssid = Integer.toHexString(Integer.decode("0x" + str.substring(0, 2)).intValue() - 1);
+                            // Worked numbers: "78:9a:bc" becomes "77:9a:bc", "0a:9a:bc" becomes
+                            // "09:9a:bc" through the zero pad below, and "00:9a:bc" wraps to "ff:9a:bc".
+                            bssid = Integer.toHexString((Integer.decode("0x" + str.substring(0, 2)).intValue() - 1) & 255);
                             if (bssid.length() == 1) {
                                 bssid = "0" + bssid;
                             }

@@ -41,6 +41,6 @@ public final class DiscoveredDevice {
             if (obj == null) {
                   return false;
             }
-            return !(obj instanceof DiscoveredDevice) ? false : this.name.equals(((DiscoveredDevice) obj).name) && this.ip.equals(((DiscoveredDevice) obj).ip);
+            return !(obj instanceof DiscoveredDevice) ? false : this.name.equals(((DiscoveredDevice) obj).name) && java.util.Objects.equals(this.ip, ((DiscoveredDevice) obj).ip);
       }
 }

@@ -134,6 +134,7 @@ public final class DiscoveryProbe {
                         } catch (SocketTimeoutException e3) {
                               break;
                         }
+                        date = new Date();
                   }
                   if (!datagramSocket.isClosed()) {
                         datagramSocket.close();
@@ -182,7 +183,8 @@ public final class DiscoveryProbe {
             }
             // Each field is a type byte, a two-byte length and the value.
             int fieldLength;
-            for (int i = 4; i < bytesToInt; i = i + 3 + fieldLength) {
+            // The fields follow the 4-byte header, so they end at bytesToInt + 4.
+            for (int i = 4; i < bytesToInt + 4; i = i + 3 + fieldLength) {
                   // The type byte and both length bytes must lie inside the received data.
                   if (i + 3 > limit) {
                         return null;

@@ -54,7 +54,8 @@ public final class DiscoveryTask extends AsyncTask<Object, Object, Object> {
 	protected void onPostExecute(final Object result) {
 		final Exception e = (Exception) result;
 		if (!isCancelled()) {
-			// Checked in order: incompatible, timeout, then auth. A null error opens the device.
+			// Checked in order: incompatible, timeout, auth, then any other error. A null error
+			// opens the device.
 			final boolean authFailed = e instanceof AuthException;
 			final boolean timedOut = e instanceof TimeoutException;
 			final boolean incompatible = e instanceof UnknownModelException;
@@ -70,6 +71,8 @@ public final class DiscoveryTask extends AsyncTask<Object, Object, Object> {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(screen);
 				builder.setTitle("Invalid username or password");
 				builder.setPositiveButton(android.R.string.ok, new RescanClickListener(screen)).show();
+			} else if (e != null) {
+				Utils.showToast(screen, "Connection failed.");
 			} else {
 				screen.showRenameDialog(device);
 			}

@@ -51,6 +51,9 @@ public final class FirmwareCheckTask extends AsyncTask {
 
                         if (savedVersion == null || !this.version.equals(savedVersion) || this.url != null && this.force) {
                             new FirmwareDownloadTask(this.listener.getActivity(), this.listener, this.url, this.version, this.device).execute();
+                        } else {
+                            // The cached firmware is already the latest one
+                            this.listener.startFirmwareUpdate(this.device, savedVersion);
                         }
                     } else {
                         Utils.showToast(activity, "Download failed.");

@@ -35,10 +35,11 @@ public final class FirmwareDownloadTask extends AsyncTask {
         Exception error = null;
         File outputFile = null;
         FileOutputStream outputStream = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(this.url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             connection.setRequestMethod("GET");
@@ -86,6 +87,11 @@ public final class FirmwareDownloadTask extends AsyncTask {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+            }
+        } finally {
+            // Releases the connection and its response stream
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 

@@ -111,6 +111,8 @@ public final class MPowerDevice {
       host = this.ip.replace(".", "-") + ":" + String.valueOf(port);
     if (ip == null) {
       ssh = new SshPowerDevice("ubnt", "ubnt", System.getProperty("mpower.setup.host", "192.168.2.20"), 22);
+      // Every device in setup answers at this address, so its host key goes by its MAC
+      ssh.hostKeyAlias = mac;
       this.defaultPassword = defaultPassword;
     } else {
       if (isLocalDevice)
@@ -713,11 +715,11 @@ public final class MPowerDevice {
     String key;
     String value;
     for (String l : configLines) {
-      String[] p = l.split("=");
+      String[] p = l.split("=", 2);
       if (p[0] == null || p[0].length() == 0)
         continue;
       key = p[0];
-      // "key=" splits to a single element, so its value is "". With "a=b=c" only "b" is kept.
+      // A line without "=" has the value "". With "a=b=c" the value is "b=c".
       value = p.length == 1 ? "" : p[1];
       cm.put(key, value);
     }

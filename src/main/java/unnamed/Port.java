@@ -55,12 +55,14 @@ public final class Port {
      * state.
      */
     public final boolean toggle() {
+        synchronized (owner) {
         Long long1 = Long.valueOf(System.currentTimeMillis());
         lastToggleTime = long1;
         boolean flag = !toggled.booleanValue();
         Boolean boolean1 = Boolean.valueOf(flag);
         toggled = boolean1;
         return toggled.booleanValue();
+        }
     }
 
     @Override

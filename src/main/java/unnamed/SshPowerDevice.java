@@ -29,6 +29,8 @@ public final class SshPowerDevice {
     public String user;
     public String password;
     private int port;
+    // The name the device's host key is kept under; null keeps it under the host and port
+    public String hostKeyAlias;
 
     public Session session;
 
@@ -101,6 +103,8 @@ public final class SshPowerDevice {
                 index = Integer.valueOf(indexStr);
             } catch (final Exception e) {
                 e.printStackTrace();
+                // A line without a readable index is skipped
+                index = length;
             }
             if (index < length) {
                 final String value = s[i].substring(13);
@@ -228,7 +232,10 @@ public final class SshPowerDevice {
         try {
         	waitUntilClosed(channel);
         } catch (final InterruptedException e) {
-        	
+        	// The output is incomplete, so it is not returned; the caller's thread stays interrupted
+        	Thread.currentThread().interrupt();
+        	channel.disconnect();
+        	throw new JSchException("Interrupted", e);
         }
         
         returnString = baos.toString();
@@ -292,12 +299,23 @@ public final class SshPowerDevice {
     		session.disconnect();
     	}
     	
+    	// Host keys are kept in the app's data directory. A device's key is taken the first time
+    	// and must match from then on.
+    	final File knownHosts = new File("/data/data/com.alvavia.mpower/", "known_hosts");
+    	try {
+    		knownHosts.createNewFile();
+    	} catch (final IOException e) {
+    		e.printStackTrace();
+    	}
+    	jsch.setKnownHosts(knownHosts.getPath());
+    	final String keyName = hostKeyAlias != null ? hostKeyAlias : port == 22 ? host : "[" + host + "]:" + port;
+
  		session = jsch.getSession(user, host, port);
  		session.setPassword(password);
+ 		session.setHostKeyAlias(hostKeyAlias);
 
- 		// Connect without checking the host key
  		final Properties config = new Properties();
- 		config.put("StrictHostKeyChecking", "no");
+ 		config.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(keyName, null).length > 0 ? "yes" : "no");
  		session.setConfig(config);
 
  		// 5 seconds connect timeout
@@ -310,7 +328,7 @@ public final class SshPowerDevice {
 
     public final void uploadFirmware(final String selectedFirmwareFile, final String remoteFile, final FirmwareUpgradeTask progressReporter) throws CommandException {
     	String command = "scp -t " + remoteFile;  
-    	final Channel channel;
+    	Channel channel = null;
     	try {
 	    	if (session == null || !(session.isConnected())) {
 				Log.v("MFI", "Firmware upgrade SSH: Reconnecting " + host);
@@ -405,6 +423,10 @@ public final class SshPowerDevice {
     	} catch (final Exception e) {
     		e.printStackTrace();
     		throw new CommandException();
+    	} finally {
+    		if (channel != null) {
+    			channel.disconnect();
+    		}
     	}
     }
 
@@ -448,8 +470,11 @@ public final class SshPowerDevice {
 			firmwareFile = File.createTempFile("mpower", "cfg", tempFolder);
 			
 			final BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(firmwareFile));
-			bufferedWriter.write(configString);
-			bufferedWriter.close();
+			try {
+				bufferedWriter.write(configString);
+			} finally {
+				bufferedWriter.close();
+			}
 			
 			uploadFirmware(firmwareFile.getPath(), remoteFile, null);
 

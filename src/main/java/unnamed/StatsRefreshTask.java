@@ -101,6 +101,8 @@ public final class StatsRefreshTask extends AsyncTask
 					device.adoptionStarted = false;
 				
 				
+				// Toggle tasks change these sockets on their own threads while holding the device.
+				synchronized (device) {
 				for (int i = 0; i < stats.length; i++)
 				{
 					// Local state is kept for 3 s after a toggle. Toggled at 10000 and polled at
@@ -116,6 +118,7 @@ public final class StatsRefreshTask extends AsyncTask
 						device.sockets[i].failCount = stats[i].dimmerValue;
 					}
 					
+				}
 				}
 			}
 			else

@@ -35,6 +35,9 @@ public final class SwitchToggleTask extends AsyncTask
 	    	
 	    	boolean success = device.setSocketState(socketIndex, newState);
 	    	
+	    	// The device is locked while the socket's state changes, since polls apply theirs on
+	    	// the UI thread.
+	    	synchronized (device) {
 	    	if (!success)
 	    	{
 	    		// On failure, the local flip is undone and the stamp cleared, so the next poll
@@ -47,6 +50,7 @@ public final class SwitchToggleTask extends AsyncTask
 	    	{
 	    		// Restarts the 3 s window in which polls keep the local state.
 	    		device.sockets[socketIndex].lastToggleTime = System.currentTimeMillis();
+	    	}
 	    	}
     	}
     	else

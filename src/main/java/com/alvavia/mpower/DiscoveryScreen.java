@@ -167,7 +167,8 @@ public class DiscoveryScreen extends ActionBarActivity {
 
 	/**
 	 * Prefers the current SSID, then configured networks in their listed order, and falls back to
-	 * index 0. configuredNetworks must already be filled by startScan.
+	 * index 0. The configured networks are read again here, since startScan may have read them
+	 * while Wi-Fi was still off.
 	 */
 	public final int findBestNetworkIndex(ArrayList buildNetworkNames) {
 		int idx;
@@ -179,6 +180,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 			}
 		}
 
+		configuredNetworks = wifiManager.getConfiguredNetworks();
 		for (Object o : configuredNetworks) {
 			WifiConfiguration network = (WifiConfiguration) o;
 			if ((idx = Utils.indexOfName(buildNetworkNames, network.SSID)) >= 0) {

@@ -27,8 +27,8 @@ public class ConfigRulesTest {
         assertEquals("", config.get("empty"));
         assertEquals(3, config.size());
 
-        HashMap kept = MPowerDevice.parseConfig(MPowerDevice.buildConfig("a.b=1\nusers.1.password=OLD\n", "46.1", "14.5", "GMT-1GDT", "", 0));
-        assertEquals("1", kept.get("a.b"));
+        HashMap kept = MPowerDevice.parseConfig(MPowerDevice.buildConfig("a.b=x=y\nusers.1.password=OLD\n", "46.1", "14.5", "GMT-1GDT", "", 0));
+        assertEquals("x=y", kept.get("a.b"));
         assertEquals("OLD", kept.get("users.1.password"));
         assertEquals("46.1", kept.get("system.latitude"));
         assertEquals("GMT-1GDT", kept.get("system.timezone"));

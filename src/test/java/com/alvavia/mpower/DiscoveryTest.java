@@ -72,7 +72,10 @@ public class DiscoveryTest {
 
     @Test
     public void discoveryListsLanAndFactoryDevicesAndFilters() {
+        // A stored device's own network is not offered again, also when its MAC's fourth octet is ff.
+        Hosts.store(new PowerDevice("127.0.1.4", "P1E", "00:27:22:ff:01:04", "secret"), "Stored", "secret");
         Hosts.homeWifi(Hosts.network("mFi2000103", "02:27:22:01:01:03", "[ESS]"),
+                Hosts.network("mFi2000104", "02:27:22:00:01:04", "[ESS]"),
                 Hosts.network("Home", "0a:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]"));
         DiscoveryScreen screen = openDiscovery();
         Hosts.scanDone();
@@ -88,6 +91,7 @@ public class DiscoveryTest {
         Hosts.waitFor("the scan's end", 15000, () -> screen.findViewById(R.id.scanningList).getVisibility() == View.GONE);
         shadowOf(screen).clickMenuItem(R.id.action_filter);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(2, rows(screen).size());
         shadowOf(screen).clickMenuItem(R.id.action_refresh);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.scanningList).getVisibility());
         Hosts.scanDone();
@@ -136,12 +140,12 @@ public class DiscoveryTest {
         assertEquals(List.of("Desk - 1", "Desk - 2", "Desk - 3"), names);
     }
 
-    AlertDialog remoteForm(DiscoveryScreen screen, String host, String user, String password) {
+    AlertDialog remoteForm(DiscoveryScreen screen, String host, String port, String user, String password) {
         shadowOf(screen).clickMenuItem(R.id.action_add_remote);
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Add a new Remote Device", shadowOf(form).getTitle().toString());
         ((EditText) form.findViewById(R.id.loginHostname)).setText(host);
-        ((EditText) form.findViewById(R.id.loginPort)).setText("22");
+        ((EditText) form.findViewById(R.id.loginPort)).setText(port);
         ((EditText) form.findViewById(R.id.loginUsername)).setText(user);
         ((EditText) form.findViewById(R.id.loginPassword)).setText(password);
         press(form, DialogInterface.BUTTON_POSITIVE);
@@ -152,13 +156,14 @@ public class DiscoveryTest {
     public void remoteDeviceConnectsOrAsksForTheLoginAgain() throws Exception {
         Hosts.homeWifi();
         DiscoveryScreen screen = openDiscovery();
-        remoteForm(screen, "127.0.1.2", "admin", "wrong");
+        remoteForm(screen, "127.0.1.2", "22", "admin", "wrong");
         AlertDialog error = dialog("Invalid username or password");
         press(error, DialogInterface.BUTTON_POSITIVE);
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Add a new Remote Device", shadowOf(again).getTitle().toString());
 
-        remoteForm(screen, "127.0.1.2", "admin", "secret");
+        // An empty port is port 22
+        remoteForm(screen, "127.0.1.2", "", "admin", "secret");
         dialog("Device Name");
         renameTo("Garage");
         MPowerDevice stored = (MPowerDevice) new PreferenceStore(screen).getDevices().get(0);
@@ -167,8 +172,11 @@ public class DiscoveryTest {
 
         PowerDevice unknown = new PowerDevice("127.0.1.9", "X9Z", "00:27:22:00:01:09", "secret").start();
         try {
-            remoteForm(screen, "127.0.1.9", "admin", "secret");
+            remoteForm(screen, "127.0.1.9", "22", "admin", "secret");
             Hosts.waitFor("the refusal", 15000, () -> "Device is not MPower compatible".equals(ShadowToast.getTextOfLatestToast()));
+            unknown.files.put("/etc/board.info", "board.shortname\n");
+            remoteForm(screen, "127.0.1.9", "22", "admin", "secret");
+            Hosts.waitFor("the failure", 15000, () -> "Connection failed.".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             unknown.stop();
         }

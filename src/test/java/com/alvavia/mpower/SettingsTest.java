@@ -1,6 +1,7 @@
 package com.alvavia.mpower;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,8 +137,12 @@ public class SettingsTest {
         assertTrue(new File("/data/data/com.alvavia.mpower/firmware.bin").exists());
         Hosts.waitFor("the restart wait", 200000, () -> DevicesTest.rows(main).contains("Strip (Strip - 1,Strip - 2,Strip - 3)"));
 
+        // With no check on record the app asks again; Yes finds the cached file already the latest.
+        new PreferenceStore(main).prefs.edit().putLong("latestFirmwareCheckDate", 0L).commit();
         deviceMenu(main, 3, "Strip");
-        DiscoveryTest.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(prompt, again);
+        DiscoveryTest.press(again, DialogInterface.BUTTON_POSITIVE);
         Hosts.waitFor("already latest", 30000,
                 () -> "Device has already latest firmware. Upgrade cancelled.".equals(ShadowToast.getTextOfLatestToast()));
     }
