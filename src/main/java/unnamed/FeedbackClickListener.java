@@ -53,12 +53,14 @@ public final class FeedbackClickListener implements DialogInterface.OnClickListe
 				log.append(line);
 				log.append("\n");
 			}
+			bufferedReader.close();
+			process.destroy();
 
 			log.append("\n\nWarning log:\n");
 			log.append("****************************\n");
 
 			// Second pass over the last 1000 error-priority lines, filtered by the counter below.
-			process = Runtime.getRuntime().exec("logcat -d -t1000 -v time '*:e'");
+			process = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "-t1000", "-v", "time", "*:e"});
 
 			final BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -80,6 +82,8 @@ public final class FeedbackClickListener implements DialogInterface.OnClickListe
 				log.append("\n");
 				messageCounter++;
 			}
+			bufferedReader2.close();
+			process.destroy();
 
 			final PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			final PreferenceStore prefs = new PreferenceStore(context);
@@ -144,8 +148,8 @@ public final class FeedbackClickListener implements DialogInterface.OnClickListe
 				// The loop also stops when no enumeration is returned.
 				for (final Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); (en != null) && en.hasMoreElements();) {
 					final NetworkInterface intf = en.nextElement();
-					// Only interfaces that are both up and loopback are listed.
-					if (intf.isUp() && intf.isLoopback()) {
+					// Only interfaces that are up and not loopback are listed.
+					if (intf.isUp() && !intf.isLoopback()) {
 						details.append(intf.getName());
 						details.append("\n");
 						details.append("-------------------------\n");
@@ -192,7 +196,8 @@ public final class FeedbackClickListener implements DialogInterface.OnClickListe
 			}
 
 		} catch (final IOException ex) {
-			// not a problem
+			ex.printStackTrace();
+			Toast.makeText(context, "Debug log could not be read", Toast.LENGTH_LONG).show();
 		} catch (final PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -96,6 +96,11 @@ public final class GeolocationTask extends AsyncTask<Object, Object, Object> {
 	}
 
 	@Override
+	protected void onCancelled() {
+		progressDialog.dismiss();
+	}
+
+	@Override
 	protected void onPreExecute() {
 		// Created on the UI thread before the background work. onPostExecute dismisses it.
 		progressDialog = new ProgressHelper(activity, "Contacting Google geolocation service ...");

@@ -195,7 +195,7 @@ public final class PreferenceStore
         ArrayList arraylist = deviceList.collectEntries();
         SocketOrderComparator ordercomparator = new SocketOrderComparator(this);
         Collections.sort(arraylist, ordercomparator);
-        saveSockets(arraylist, 1, false);
+        saveSockets(arraylist, 1, true);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("appVersion", integer.intValue());
         editor.commit();
@@ -205,7 +205,7 @@ public final class PreferenceStore
     {
         SharedPreferences.Editor editor = prefs.edit();
         java.util.Map map = prefs.getAll();
-        String s1 = "d." + s;
+        String s1 = "d." + s + ".";
         for(Iterator iterator = map.entrySet().iterator(); iterator.hasNext();)
         {
             java.util.Map.Entry entry = (java.util.Map.Entry)iterator.next();

@@ -212,6 +212,15 @@ public final class SocketListAdapter extends ArrayAdapter {
 					holder.toggleButton.setVisibility(View.VISIBLE);
 				}
 
+				// A recycled row may still show another binding's adoption bar or dimmer.
+				if(holder.adoptionBar.getVisibility() == 0) {
+					holder.adoptionBar.setVisibility(View.GONE);
+				}
+
+				if(holder.dimmerBar.getVisibility() == 0) {
+					holder.dimmerBar.setVisibility(View.GONE);
+				}
+
 				holder.powerView.setText("");
 			}
 		} else {

@@ -72,7 +72,7 @@ public final class Utils {
 	 */
 	public static void sendDebugEmail(final Context context, final DeviceList sheet) {
 		// Mails the last 500 log lines, device info, the device dump and stored preferences. An
-		// IOException from logcat drops the whole email silently.
+		// IOException from logcat drops the whole email, and a toast says so.
 		try {
 			Process process = null;
 
@@ -87,6 +87,8 @@ public final class Utils {
 				log.append(line);
 				log.append("\n");
 			}
+			bufferedReader.close();
+			process.destroy();
 
 			final PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			final PreferenceStore prefs = new PreferenceStore(context);
@@ -134,7 +136,8 @@ public final class Utils {
 			}
 
 		} catch (final IOException ex) {
-			// not a problem
+			ex.printStackTrace();
+			Toast.makeText(context, "Debug log could not be read", Toast.LENGTH_LONG).show();
 		} catch (final PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -77,9 +77,9 @@ public class DynamicListView extends ListView {
     private void init(Context context) {
         this.setOnItemLongClickListener(longClickListener);
         this.setOnScrollListener(scrollListener);
-        // Dividing by density gives fewer pixels on denser screens. For example, 15 / 2.0 = 7.5
-        // truncates to 7 px, while density 1.0 gives 15 px.
-        autoScrollPx = (int) (scrollZoneDp / context.getResources().getDisplayMetrics().density);
+        // dp times density gives pixels. For example, 15 × 2.0 gives 30 px, while density 1.0
+        // gives 15 px.
+        autoScrollPx = (int) (scrollZoneDp * context.getResources().getDisplayMetrics().density);
     }
 
     @Override

@@ -122,6 +122,8 @@ public class MainActivity extends ActionBarActivity {
                     showItem(0);
                 }
             }
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         }
 
         PreferenceStore prefs = new PreferenceStore(this);
@@ -209,6 +211,8 @@ public class MainActivity extends ActionBarActivity {
 
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction().replace(R.id.content_frame, currentFragment).commit();
+        // The options menu depends on the fragment shown
+        supportInvalidateOptionsMenu();
 
         // close the drawer
         mDrawerLayout.closeDrawer(mDrawerList);

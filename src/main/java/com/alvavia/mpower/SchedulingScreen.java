@@ -308,7 +308,7 @@ implements OperationCallback {
 			Time time = new Time();
 			time.setToNow();
 			minute = time.minute;
-			scheduleTime.setCurrentMinute(minute/5);
+			scheduleTime.setCurrentMinute(modifiedStepSize ? minute/5 : minute);
 		}
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);

@@ -31,7 +31,7 @@ public class SocketSortList extends ActionBarActivity {
 
 		Bundle b = getIntent().getExtras();
 		// Positions are kept per stage; stage 1 is used when none is given.
-		stageId = b.getInt("stageId", 1);
+		stageId = b == null ? 1 : b.getInt("stageId", 1);
 		
 		setTitle("Socket Order");
 

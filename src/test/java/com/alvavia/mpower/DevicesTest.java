@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -146,6 +147,8 @@ public class DevicesTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.alvavia.mpower", store.getDataString());
 
+        Log.e("MFI", "Test exception");
+        Log.v("MFI", "After the exception");
         shadowOf(main).clickMenuItem(R.id.send_debug_log);
         DiscoveryTest.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -155,5 +158,7 @@ public class DevicesTest {
         assertTrue(text, text.contains("00:27:22:00:04:02"));
         assertTrue(text, text.contains("d.00:27:22:00:04:02.name"));
         assertTrue(text, text.contains("/MFI"));
+        String warnings = text.substring(text.indexOf("Warning log:"), text.indexOf("Network interfaces"));
+        assertTrue(warnings, warnings.contains("E/MFI: Test exception") && !warnings.contains("V/"));
     }
 }

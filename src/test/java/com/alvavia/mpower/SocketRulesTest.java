@@ -10,8 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.RuntimeEnvironment;
+
 import stubs.PowerDevice;
 import unnamed.MPowerDevice;
+import unnamed.Port;
+import unnamed.PreferenceStore;
 import unnamed.ScheduleState;
 import unnamed.SshPowerDevice;
 
@@ -42,8 +46,22 @@ public class SocketRulesTest {
     @Test
     public void socketNamesAreTakenByTheirIndex() {
         assertArrayEquals(new String[] {"Lamp", null, "Fan"},
-                SshPowerDevice.parseIndexedLines(3, "port.0.label=Lamp\nport.2.label=Fan\nport.5.label=Gone\n"));
+                SshPowerDevice.parseIndexedLines(3, "port.0.label=Lamp\nport.x.label=Odd\nport.2.label=Fan\nport.5.label=Gone\n"));
         assertNull(SshPowerDevice.parseIndexedLines(3, ""));
+    }
+
+    @Test
+    public void removingADeviceKeepsTheOneWhoseHostItBegins() {
+        PreferenceStore store = new PreferenceStore(RuntimeEnvironment.getApplication());
+        for (int port : new int[] {22, 222}) {
+            MPowerDevice device = new MPowerDevice(RuntimeEnvironment.getApplication(), "127.0.5.3", port, "admin", "secret", false, null, true, null);
+            device.deviceName = "Port " + port;
+            device.sockets = new Port[] {new Port(device, "Lamp", 0, 0, true)};
+            store.saveDevice(device);
+        }
+        store.removeDevice("127-0-5-3:22");
+        assertEquals(1, store.getDevices().size());
+        assertEquals("Port 222", ((MPowerDevice) store.getDevices().get(0)).deviceName);
     }
 
     @Test

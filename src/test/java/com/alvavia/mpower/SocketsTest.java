@@ -86,7 +86,8 @@ public class SocketsTest {
 
     @Test
     public void roomsAreAddedOpenedAndRemoved() {
-        MainActivity main = Hosts.launch(MainActivity.class, null).get();
+        // Recreated from its saved state first, as after a rotation.
+        MainActivity main = Hosts.launch(MainActivity.class, null).recreate().get();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
         shadowOf(drawer).performItemClick(2);
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -125,6 +126,18 @@ public class SocketsTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7, true);
         Hosts.waitFor("dimmer at 70", 10000, () -> dimmer.file("/proc/power/dimmer_value1").trim().equals("70"));
+
+        // The row bound again after a poll that gave no reading shows no dimmer.
+        stored(main, "Hall").socketStates = null;
+        ListView list = sockets(main);
+        View hall = row(main, "Hall");
+        list.getAdapter().getView(list.indexOfChild(hall), hall, list);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    static MPowerDevice stored(MainActivity main, String name) {
+        return (MPowerDevice) main.devices.devices.stream()
+                .filter(d -> name.equals(((MPowerDevice) d).deviceName)).findFirst().get();
     }
 
     @Test
@@ -167,8 +180,7 @@ public class SocketsTest {
         DiscoveryTest.press(login, DialogInterface.BUTTON_POSITIVE);
         Hosts.waitFor("readings after login", 15000, () -> rows(main).contains("Strip - 1: 60 watts"));
 
-        MPowerDevice hall = (MPowerDevice) main.devices.devices.stream()
-                .filter(d -> "Hall".equals(((MPowerDevice) d).deviceName)).findFirst().get();
+        MPowerDevice hall = stored(main, "Hall");
         dimmer.stop();
         Hosts.waitFor("disconnected", 30000, () -> {
             if (hall.connectionState > 0) {
@@ -210,5 +222,20 @@ public class SocketsTest {
         Hosts.waitFor("the reloaded list", 1000, () -> sockets(main).getAdapter().getCount() == 3);
         System.out.println("Sockets after sort: " + rows(main));
         assertEquals(List.of("Strip - 2", "Strip - 1", "Strip - 3"), labels(main));
+    }
+
+    @Test
+    public void socketsHiddenOnTheDeviceStayHiddenWhenTheLayoutIsSaved() {
+        PreferenceStore store = new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication());
+        MPowerDevice hall = (MPowerDevice) store.getDevices().stream()
+                .filter(d -> "Hall".equals(((MPowerDevice) d).deviceName)).findFirst().get();
+        hall.sockets[0].enabled = false;
+        store.saveDevice(hall);
+        MainActivity main = Hosts.launch(MainActivity.class, null).get();
+        assertEquals(List.of("Strip - 1", "Strip - 2", "Strip - 3"), labels(main));
+
+        // Started with no stage, the order screen lists stage 1's ports, the hidden one too.
+        SocketSortList sort = Hosts.launch(SocketSortList.class, null).get();
+        assertEquals(4, ((ListView) sort.findViewById(R.id.socketSortList)).getAdapter().getCount());
     }
 }
