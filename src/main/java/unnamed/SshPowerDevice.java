@@ -29,7 +29,7 @@ public final class SshPowerDevice {
     public String user;
     public String password;
     private int port;
-    // The name the device's host key is kept under; null keeps it under the host and port
+    // The name the device's host key is kept under; null keeps it under host:port
     public String hostKeyAlias;
 
     public Session session;
@@ -308,11 +308,12 @@ public final class SshPowerDevice {
     		e.printStackTrace();
     	}
     	jsch.setKnownHosts(knownHosts.getPath());
-    	final String keyName = hostKeyAlias != null ? hostKeyAlias : port == 22 ? host : "[" + host + "]:" + port;
+    	// Each port has a key of its own, since one address may forward several ports to several devices.
+    	final String keyName = hostKeyAlias != null ? hostKeyAlias : host + ":" + port;
 
  		session = jsch.getSession(user, host, port);
  		session.setPassword(password);
- 		session.setHostKeyAlias(hostKeyAlias);
+ 		session.setHostKeyAlias(keyName);
 
  		final Properties config = new Properties();
  		config.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(keyName, null).length > 0 ? "yes" : "no");
