@@ -167,8 +167,8 @@ public class DiscoveryScreen extends ActionBarActivity {
 
 	/**
 	 * Prefers the current SSID, then configured networks in their listed order, and falls back to
-	 * index 0. The configured networks are read again here, since startScan may have read them
-	 * while Wi-Fi was still off.
+	 * index 0. The configured networks are read here rather than in startScan, which may run while
+	 * Wi-Fi is still off.
 	 */
 	public final int findBestNetworkIndex(ArrayList buildNetworkNames) {
 		int idx;
@@ -208,7 +208,6 @@ public class DiscoveryScreen extends ActionBarActivity {
 
 		boolean scan = false;
 		wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-		configuredNetworks = wifiManager.getConfiguredNetworks();
 
 		// Scanning is refused while tethering is on. wifiManager must be assigned before this
 		// check.

@@ -45,8 +45,6 @@ public class SettingsTest {
         strip = new PowerDevice("127.0.6.2", "P3E", "00:27:22:00:06:02", "secret").start();
         firmware = new FirmwareServer("2.1.11");
         geocoding = new GeocodingService(Map.of("Presernov trg 1, Ljubljana", new double[] {46.0514263, 14.5060052}));
-        // The host's part: the app's data directory, where the firmware image is kept.
-        new File("/data/data/com.alvavia.mpower").mkdirs();
         new File("/data/data/com.alvavia.mpower/firmware.bin").delete();
     }
 

@@ -151,9 +151,7 @@ public class SocketsTest {
         ((EditText) shadowOf(rename).getView()).setText("Lamp");
         DiscoveryTest.press(rename, DialogInterface.BUTTON_POSITIVE);
         Hosts.waitFor("the new name", 1000, () -> rows(main).stream().anyMatch(r -> r.startsWith("Lamp:")));
-        MPowerDevice stored = (MPowerDevice) new PreferenceStore(main).getDevices().stream()
-                .filter(d -> "Strip".equals(((MPowerDevice) d).deviceName)).findFirst().get();
-        assertEquals("Lamp", stored.sockets[2].getDisplayName());
+        assertEquals("Lamp", DevicesTest.stored("Strip").sockets[2].getDisplayName());
 
         position = list.indexOfChild(row(main, "Lamp"));
         screen(main).onContextItemSelected(Hosts.contextItem(1, row(main, "Lamp"), position));
@@ -226,11 +224,9 @@ public class SocketsTest {
 
     @Test
     public void socketsHiddenOnTheDeviceStayHiddenWhenTheLayoutIsSaved() {
-        PreferenceStore store = new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication());
-        MPowerDevice hall = (MPowerDevice) store.getDevices().stream()
-                .filter(d -> "Hall".equals(((MPowerDevice) d).deviceName)).findFirst().get();
+        MPowerDevice hall = DevicesTest.stored("Hall");
         hall.sockets[0].enabled = false;
-        store.saveDevice(hall);
+        new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication()).saveDevice(hall);
         MainActivity main = Hosts.launch(MainActivity.class, null).get();
         assertEquals(List.of("Strip - 1", "Strip - 2", "Strip - 3"), labels(main));
 
