@@ -49,7 +49,7 @@ public final class AddDeviceClickListener implements DialogInterface.OnClickList
             }
         }
 
-        this.screen.debugLogger.putDevice(device);
+        this.screen.deviceList.putDevice(device);
 
         final ScanResultAdapter adapter = this.screen.deviceAdapter;
         

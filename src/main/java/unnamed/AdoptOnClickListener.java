@@ -111,7 +111,7 @@ final class AdoptOnClickListener implements View.OnClickListener {
                     discoveryscreen.currentSsid = wifiinfo1.getSSID();
                     discoveryscreen.homeNetworkId = wifiinfo1.getNetworkId();
                     boolean flag1 = discoveryscreen.isOn24GHzNetwork(wifiinfo1.getBSSID());
-                    discoveryscreen.pendingFlag = flag1;
+                    discoveryscreen.on24GHzNetwork = flag1;
                     Log.v("MFI", "Saving usual wifi id network: " + discoveryscreen.homeNetworkId);
                 }
                 // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, so the screen stays on

@@ -44,12 +44,12 @@ public final class AdoptionTask extends AsyncTask {
                     Log.v("MFI", "Force wifi reassociation");
                     this.screen.wifiManager.reassociate();
                 }
-                String adopt = this.device.adopt(this.network);
+                String mac = this.device.adopt(this.network);
                 Log.v("MFI", "Adopt write finished");
                 // Without a second SSID, adoption is finished after the write. wlanIp is whatever
                 // an earlier attempt left, and null on the first.
                 if (!this.device.hasSecondSsid) {
-                    this.device.changeNetwork(adopt, wlanIp, this.network.username, this.network.identity);
+                    this.device.changeNetwork(mac, wlanIp, this.network.username, this.network.password);
                     return null;
                 }
                 try {
@@ -59,8 +59,8 @@ public final class AdoptionTask extends AsyncTask {
                 }
                 // The device keeps its current credentials when the network's pair is exactly
                 // "ubnt"/"ubnt".
-                if (!this.network.username.equals("ubnt") || !this.network.identity.equals("ubnt")) {
-                    this.device.password = this.network.identity;
+                if (!this.network.username.equals("ubnt") || !this.network.password.equals("ubnt")) {
+                    this.device.password = this.network.password;
                     this.device.username = this.network.username;
                 }
                 publishProgress(new Integer[]{R.string.connecting_to_wifi});
@@ -111,8 +111,8 @@ public final class AdoptionTask extends AsyncTask {
                         }
                     } else {
                         // Any other value is taken as the device's new address.
-                        this.device.changeNetwork(adopt, wlanIp, this.network.username, this.network.identity);
-                        this.device.visible = true;
+                        this.device.changeNetwork(mac, wlanIp, this.network.username, this.network.password);
+                        this.device.controlled = true;
                         this.device.adoptionStarted = false;
                         return null;
                     }
@@ -131,7 +131,7 @@ public final class AdoptionTask extends AsyncTask {
             } catch (AuthException e) {
                 // The device is marked controlled before returning. The user is told it was
                 // already adopted.
-                this.device.visible = true;
+                this.device.controlled = true;
                 return e;
             }
         }

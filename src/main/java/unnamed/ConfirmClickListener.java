@@ -97,10 +97,10 @@ final class ConfirmClickListener implements View.OnClickListener {
                     keyIndex = ((Spinner) dialogView.findViewById(R.id.wepKeyIndex)).getSelectedItemPosition() + 1;
                     key = ((EditText) dialogView.findViewById(R.id.passwordWep)).getText().toString();
 
-                    network.saved = authType;
-                    network.level = keyLength;
-                    network.autoConnect = isHex;
-                    network.channel = keyIndex;
+                    network.sharedAuth = authType;
+                    network.keyLength = keyLength;
+                    network.hexKey = isHex;
+                    network.keyIndex = keyIndex;
                     network.psk = key;
 
                     ssid = "e." + network.ssid + ".";
@@ -147,7 +147,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 
             if (customLogin) {
                 network.username = mfiUsername;
-                network.identity = mfiPassword;
+                network.password = mfiPassword;
             }
 
             if (position == this.parent.options.length - 1 && (network.ssid == null || network.ssid.length() == 0)) {
@@ -159,9 +159,9 @@ final class ConfirmClickListener implements View.OnClickListener {
             // Validate the key length and format for the chosen encryption
             if (network.isWep()) {
                 final String wepKey = network.psk;
-                final int wepKeyLength = network.level;
+                final int wepKeyLength = network.keyLength;
 
-                if (network.autoConnect) {
+                if (network.hexKey) {
                     if (!Utils.isHex(wepKey) || wepKeyLength == 64 && wepKey.length() != 10 || wepKeyLength == 128 && wepKey.length() != 26) {
                         throw new InvalidKeyException(context.getString(R.string.invalid_wep_key_hex, Integer.valueOf(wepKeyLength == 64 ? 5 : 13)));
                     }
@@ -177,8 +177,8 @@ final class ConfirmClickListener implements View.OnClickListener {
             }
 
             this.parent.screen.connectToDevice(R.string.adopting, true);
-            DiscoveryScreen.setPingTask(this.parent.screen, new AdoptionTask(this.parent.screen, network, this.parent.device));
-            DiscoveryScreen.getPingTask(this.parent.screen).execute();
+            DiscoveryScreen.setAdoptionTask(this.parent.screen, new AdoptionTask(this.parent.screen, network, this.parent.device));
+            DiscoveryScreen.getAdoptionTask(this.parent.screen).execute();
             this.parent.dialog.dismiss();
 
         } catch (InvalidKeyException e) {

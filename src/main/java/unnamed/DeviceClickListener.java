@@ -6,11 +6,11 @@ import android.view.View;
  * Click listener for device item layout onClick
  */
 final class DeviceClickListener implements View.OnClickListener {
-    final DeviceListAdapter fragment;
+    final DeviceListAdapter adapter;
     final MPowerDevice device;
 
-    DeviceClickListener(DeviceListAdapter fragment, MPowerDevice device) {
-        this.fragment = fragment;
+    DeviceClickListener(DeviceListAdapter adapter, MPowerDevice device) {
+        this.adapter = adapter;
         this.device = device;
 
     }
@@ -18,6 +18,6 @@ final class DeviceClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Any tap on the row starts the firmware check for this device.
-        this.fragment.handler.checkFirmware(this.device);
+        this.adapter.fragment.checkFirmware(this.device);
     }
 }

@@ -246,7 +246,7 @@ public final class DeviceList {
                   stringBuilder.append("Firmware:" + mPowerDevice.firmware + "\n");
                   stringBuilder.append("isLocalDevice:" + mPowerDevice.isLocalDevice + "\n");
                   stringBuilder.append("adoptionInProgress:" + mPowerDevice.adoptionStarted + "\n");
-                  stringBuilder.append("validLogin:" + mPowerDevice.visible + "\n");
+                  stringBuilder.append("validLogin:" + mPowerDevice.controlled + "\n");
                   StringBuilder append = stringBuilder.append("Last connection attempt before ms:");
                   if (mPowerDevice.lastTime != null) {
                         str = Long.valueOf(System.currentTimeMillis() - mPowerDevice.lastTime.longValue());

@@ -17,14 +17,14 @@ public final class DeviceListAdapter extends ArrayAdapter
 {
     private final MainActivity activity;
     private final ArrayList devices;
-    DeviceListFragment handler;
+    DeviceListFragment fragment;
 
     public DeviceListAdapter(MainActivity mainActivity, DeviceListFragment deviceListFragment, ArrayList arraylist)
     {
         super(mainActivity, R.layout.device_list_row, arraylist);
         activity = mainActivity;
         devices = arraylist;
-        handler = deviceListFragment;
+        fragment = deviceListFragment;
     }
 
     @Override
@@ -90,11 +90,11 @@ public final class DeviceListAdapter extends ArrayAdapter
                 viewHolder.actionButton.setEnabled(false);
             }
 
-        if(mpowerdevice.reachable && viewHolder.secondButton.getVisibility() != 0)
+        if(mpowerdevice.upgradeAvailable && viewHolder.secondButton.getVisibility() != View.VISIBLE)
         {
             viewHolder.secondButton.setVisibility(View.VISIBLE);
         } else
-            if(!mpowerdevice.reachable && viewHolder.secondButton.getVisibility() == 0)
+            if(!mpowerdevice.upgradeAvailable && viewHolder.secondButton.getVisibility() == View.VISIBLE)
             {
                 viewHolder.secondButton.setVisibility(View.GONE);
             }

@@ -55,7 +55,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
     /** Settings load async task */
     SwitchUpdateTask loadSettingsTask;
     /** Address geolocation task */
-    GeolocationTask saveSettingsTask = null;
+    GeolocationTask geolocationTask = null;
 
     /** Firmware upgrade task */
     FirmwareUpgradeTask firmwareUpdateTask = null;
@@ -210,8 +210,6 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
             }
 
             builder.setView(addressInput);
-            // LocateListener fills its fields in argument order, so the address field lands in its
-            // latitudeInput slot and the latitude and longitude fields in the next two.
             builder.setPositiveButton(android.R.string.ok, new LocateListener(this, addressInput, latInput, lonInput, timezoneInput));
             builder.setNegativeButton("Cancel", null);
             builder.show();

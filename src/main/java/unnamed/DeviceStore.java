@@ -5,17 +5,17 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * devices is filled once, in the constructor, from getStages.
+ * entries is filled once, in the constructor, from getStages.
  */
 public final class DeviceStore {
 	
 	PreferenceStore preferences;
-	public ArrayList devices;
+	public ArrayList entries;
 
 	public DeviceStore(Context aContext) 
 	{
 		preferences = new PreferenceStore(aContext);
-		devices = preferences.getStages();
+		entries = preferences.getStages();
 	}
 	
 }

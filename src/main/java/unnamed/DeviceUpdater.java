@@ -4,44 +4,41 @@ import android.util.Log;
 
 /**
  * Applies one device refresh result. The device is always stored, but the list adapter is notified
- * only when reachable ends up true.
+ * only when upgradeAvailable ends up true.
  */
 final class DeviceUpdater implements Runnable {
-    final DeviceRefreshRunnable context;
-    final String mac;
+    final DeviceRefreshRunnable refreshRunnable;
+    final String firmwareVersion;
     final MPowerDevice device;
-    final String ipAddress;
+    final String latestFirmwareVersion;
 
-    DeviceUpdater(DeviceRefreshRunnable refreshRunnable, String str, MPowerDevice mPowerDevice, String str2) {
-        this.context = refreshRunnable;
-        this.mac = str;
+    DeviceUpdater(DeviceRefreshRunnable refreshRunnable, String firmwareVersion, MPowerDevice mPowerDevice, String latestFirmwareVersion) {
+        this.refreshRunnable = refreshRunnable;
+        this.firmwareVersion = firmwareVersion;
         this.device = mPowerDevice;
-        this.ipAddress = str2;
+        this.latestFirmwareVersion = latestFirmwareVersion;
     }
 
     @Override
     public final void run() {
         boolean isNewer = false;
 
-        Log.v("FIRM", this.mac);
-        DeviceList deviceList = this.context.fragment.deviceStore;
-        MPowerDevice mpowerDevice = this.device;
-        String macAddress = this.mac;
-        String ipAddress = this.ipAddress;
-        mpowerDevice.setFirmware(macAddress);
-        // With a null third constructor argument, reachable keeps its earlier value and no
+        Log.v("FIRM", this.firmwareVersion);
+        DeviceList deviceList = this.refreshRunnable.fragment.deviceStore;
+        this.device.setFirmware(this.firmwareVersion);
+        // With a null latest version, upgradeAvailable keeps its earlier value and no
         // notification follows.
-        if (ipAddress != null) {
-            if (mpowerDevice.firmware == null) {
-                mpowerDevice.reachable = false;
+        if (this.latestFirmwareVersion != null) {
+            if (this.device.firmware == null) {
+                this.device.upgradeAvailable = false;
             } else {
-                mpowerDevice.reachable = MPowerDevice.isVersionNewer(ipAddress, mpowerDevice.firmware);
+                this.device.upgradeAvailable = MPowerDevice.isVersionNewer(this.latestFirmwareVersion, this.device.firmware);
             }
-            isNewer = mpowerDevice.reachable;
+            isNewer = this.device.upgradeAvailable;
         }
-        deviceList.addOrUpdateDevice(mpowerDevice);
+        deviceList.addOrUpdateDevice(this.device);
         if (isNewer) {
-            this.context.fragment.deviceAdapter.notifyDataSetChanged();
+            this.refreshRunnable.fragment.deviceAdapter.notifyDataSetChanged();
         }
     }
 }

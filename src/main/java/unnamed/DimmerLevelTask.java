@@ -21,15 +21,12 @@ public final class DimmerLevelTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] params) {
 		Log.v("HTTP", "Starting switch update");
-        MPowerDevice device = this.device;
-        int outletIndex = this.outletIndex;
-        int dimmerLevel = this.dimmerLevel;
         // Without an IP nothing is sent and lastToggleTime is left unchanged.
         if (device.ip != null) {
             Log.v("MFI", "Setting dimmer level to value: " + String.valueOf(dimmerLevel));
             // A false result clears lastToggleTime; success stamps the current time. outletIndex
             // must lie within sockets.
-            if (!device.isSocketOn(outletIndex, dimmerLevel)) {
+            if (!device.setDimmerValue(outletIndex, dimmerLevel)) {
                 device.sockets[outletIndex].lastToggleTime = null;
                 Log.v("MFI", "Set dimmer level failed.");
             } else {

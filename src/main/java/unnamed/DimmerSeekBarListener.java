@@ -29,7 +29,7 @@ final class DimmerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				MPowerDevice device = port.owner;
 				if(device.connectionState != -1) {
 					// Progress 7 sends 70, matching the /10 in getView.
-					SocketListFragment.setSocketState(device, port.portNumber, progress * 10);
+					SocketListFragment.setDimmerLevel(device, port.portNumber, progress * 10);
 				}
 			}
 		}

@@ -17,7 +17,7 @@ public final class DismissDialogCancelListener implements DialogInterface.OnCanc
     @Override
     public final void onCancel(final DialogInterface dialog) {
         if (fromScan) {
-            DiscoveryScreen.stopPingAndRestoreNetwork(this.screen);
+            DiscoveryScreen.stopAdoptionAndRestoreNetwork(this.screen);
         } else {
             this.screen.cancelConnectTask();
         }

@@ -16,12 +16,12 @@ public final class FirmwareUpgradeTask extends AsyncTask
 	MPowerDevice device;
 	DeviceListFragment controller;
 	ProgressDialog progressDialog;
-	String username;
-	String password;
+	String firmwareFile;
+	String remoteFile;
 	Activity activity;
 	
 	private String statusMessage = null;
-	String firmwarePath;
+	String firmwareVersion;
 	boolean success = false;
 	/**
 	 * Phase 1 is the upload, with progress coming from uploadFirmware through reportProgress.
@@ -30,14 +30,14 @@ public final class FirmwareUpgradeTask extends AsyncTask
 	int phase = 1;
 	
 	
-	public FirmwareUpgradeTask(DeviceListFragment controller, MPowerDevice device, String username, String firmwarePath, String password, Activity activity)
+	public FirmwareUpgradeTask(DeviceListFragment controller, MPowerDevice device, String firmwareFile, String firmwareVersion, String remoteFile, Activity activity)
 	{
 		this.device = device;
 		this.controller = controller;
-		this.username = username;
-		this.password = password;
+		this.firmwareFile = firmwareFile;
+		this.remoteFile = remoteFile;
 		this.activity = activity;
-		this.firmwarePath = firmwarePath;
+		this.firmwareVersion = firmwareVersion;
 	}
 	
     private Exception upgradeFirmware()
@@ -48,7 +48,7 @@ public final class FirmwareUpgradeTask extends AsyncTask
     	Log.v("MFI", "Starting firmware upgrade.");
     	
     	try {
-			success = device.uploadFirmware(username, password, firmwarePath, this);
+			success = device.uploadFirmware(firmwareFile, remoteFile, firmwareVersion, this);
 			
 			if (success)
 			{
@@ -151,9 +151,9 @@ public final class FirmwareUpgradeTask extends AsyncTask
 		    		if (success)
 		    		{
 		    			Utils.showToast(controller.getActivity(), "Firmware upgraded.");
-		    			device.setFirmware(firmwarePath);
+		    			device.setFirmware(firmwareVersion);
 		    			new PreferenceStore(controller.getActivity());
-		    			device.reachable = false;
+		    			device.upgradeAvailable = false;
 		    			controller.deviceStore.addOrUpdateDevice(device);
 		    			controller.deviceAdapter.notifyDataSetChanged();
 		    		}

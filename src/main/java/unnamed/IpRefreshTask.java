@@ -9,34 +9,34 @@ import java.util.HashMap;
 
 /**
  * Re-probes the LAN for about 7 seconds to pick up changed device addresses. The constructor used
- * decides which one of switchManager and networkManager is set.
+ * decides which one of socketListFragment and deviceListFragment is set.
  */
 public final class IpRefreshTask extends AsyncTask {
     private MainActivity activity;
     private DiscoveryListener listener;
-    private SocketListFragment switchManager = null;
-    private DeviceListFragment networkManager = null;
+    private SocketListFragment socketListFragment = null;
+    private DeviceListFragment deviceListFragment = null;
     private boolean ipUpdated = false;
 
     public IpRefreshTask(MainActivity mainActivity, DeviceListFragment deviceListFragment) {
         this.activity = mainActivity;
-        this.networkManager = deviceListFragment;
+        this.deviceListFragment = deviceListFragment;
         this.listener = new NetworkRefreshCallback(this);
     }
 
     public IpRefreshTask(MainActivity mainActivity, SocketListFragment socketListFragment) {
         this.activity = mainActivity;
-        this.switchManager = socketListFragment;
+        this.socketListFragment = socketListFragment;
         this.listener = new SwitchRefreshCallback(this);
     }
 
     private Exception runRefreshLoop() {
         HashMap discoveries = new HashMap();
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         boolean isFirstScan = true;
 
         // Unlike LanDiscoveryTask, this loop does not check for cancellation.
-        while (Long.valueOf(System.currentTimeMillis()).longValue() - startTime.longValue() < 7000) {
+        while (System.currentTimeMillis() - startTime < 7000) {
             try {
                 int probeTimeout = 3000;
 
@@ -82,20 +82,18 @@ public final class IpRefreshTask extends AsyncTask {
         if (this.ipUpdated && this.activity != null && !this.activity.isFinishing()) {
             Log.v("MFI", "Refreshing firmware versions, some new IP address discovered.");
 
-            if (this.networkManager == null) {
-                SocketListFragment manager = this.switchManager;
-
+            if (this.deviceListFragment == null) {
                 Log.v("MFI", "Refreshing threads (some IP was updated)");
                 // Starts a refresh only for the first of the four slots whose stats task is
                 // missing or finished. If all four are running, none is started.
                 for (int i = 0; i < 4; i++) {
-                    if (manager.statsTasks[i] == null || manager.statsTasks[i].getStatus() == Status.FINISHED) {
-                        manager.refreshDevice(i);
+                    if (this.socketListFragment.statsTasks[i] == null || this.socketListFragment.statsTasks[i].getStatus() == Status.FINISHED) {
+                        this.socketListFragment.refreshDevice(i);
                         return;
                     }
                 }
             } else {
-                this.networkManager.startDeviceRefresh();
+                this.deviceListFragment.startDeviceRefresh();
             }
         }
     }
@@ -109,22 +107,17 @@ public final class IpRefreshTask extends AsyncTask {
 
             // ipUpdated only ever turns true, so one changed address during the run is enough to
             // trigger the refresh.
-            if (this.switchManager != null) {
-                SocketListFragment manager = this.switchManager;
-                DiscoveredDevice discovered = discoveredDevices[0];
-                updated = manager.registry.updateDeviceIp(discovered);
+            if (this.socketListFragment != null) {
+                updated = this.socketListFragment.registry.updateDeviceIp(discoveredDevices[0]);
             } else {
-                DeviceListFragment fragment = this.networkManager;
-                DiscoveredDevice discovered = discoveredDevices[0];
-                updated = fragment.deviceStore.updateDeviceIp(discovered);
+                updated = this.deviceListFragment.deviceStore.updateDeviceIp(discoveredDevices[0]);
             }
 
             if (updated) {
                 this.ipUpdated = true;
             }
 
-            DiscoveredDevice discovered = discoveredDevices[0];
-            Log.v("MFI", "Discovered MAC " + discovered.id + " with IP " + discoveredDevices[0].ip);
+            Log.v("MFI", "Discovered MAC " + discoveredDevices[0].id + " with IP " + discoveredDevices[0].ip);
         }
     }
 }

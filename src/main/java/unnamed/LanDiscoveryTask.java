@@ -23,11 +23,11 @@ public final class LanDiscoveryTask extends AsyncTask {
 
     private Exception runDiscoveryLoop() {
         HashMap discoveries = new HashMap();
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         boolean isFirstScan = true;
 
         // The time limit is checked only between probes, so the last probe may run past 7000 ms.
-        while (!isCancelled() && Long.valueOf(System.currentTimeMillis()).longValue() - startTime.longValue() < 7000) {
+        while (!isCancelled() && System.currentTimeMillis() - startTime < 7000) {
             try {
                 // The first probe listens for 1000 ms, later ones for 3000 ms.
                 int probeTimeout = isFirstScan ? 1000 : 3000;
@@ -79,7 +79,7 @@ public final class LanDiscoveryTask extends AsyncTask {
 
             // Drops replies whose id matches a stored device's host, or whose product is not a
             // known model.
-            if (this.screen.debugLogger.indexOfId(firstDiscoveredDevice.id) != null || !MPowerDevice.isKnownModel(firstDiscoveredDevice.productName)) {
+            if (this.screen.deviceList.indexOfId(firstDiscoveredDevice.id) != null || !MPowerDevice.isKnownModel(firstDiscoveredDevice.productName)) {
                 firstDiscoveredDevice = null;
             }
             if (firstDiscoveredDevice != null) {
@@ -91,7 +91,7 @@ public final class LanDiscoveryTask extends AsyncTask {
             // Wi-Fi scan results are filtered again on every progress update, against the
             // adapter's current items.
             if (this.screen.scanResults != null) {
-                this.screen.deviceAdapter.updateScanData(this.screen.debugLogger.filterScanResults(this.screen.scanResults, this.screen.deviceAdapter.scanResults));
+                this.screen.deviceAdapter.updateScanData(this.screen.deviceList.filterScanResults(this.screen.scanResults, this.screen.deviceAdapter.scanResults));
             }
         }
     }

@@ -32,8 +32,8 @@ public final class MPowerDevice {
   private int            mode                 = 2;
   public String          firmware;
   public Boolean         validated            = false;
-  public boolean         visible              = true;
-  public boolean         reachable            = true;
+  public boolean         controlled           = true;
+  public boolean         upgradeAvailable     = true;
   public boolean         isLocalDevice        = true;
   public boolean         adoptionStarted      = false;
   public boolean         pending              = false;
@@ -95,7 +95,7 @@ public final class MPowerDevice {
   }
 
   public MPowerDevice(Context context, String ip, int port, String username,
-      String password, boolean isLocalDevice, String mac, boolean visible, String defaultPassword) {
+      String password, boolean isLocalDevice, String mac, boolean controlled, String defaultPassword) {
     deviceId = mac;
     this.mac = mac;
     this.username = username;
@@ -104,7 +104,7 @@ public final class MPowerDevice {
     deviceName = null;
     this.port = port;
     this.isLocalDevice = isLocalDevice;
-    this.visible = visible;
+    this.controlled = controlled;
     if (isLocalDevice)
       host = mac;
     else
@@ -339,9 +339,9 @@ public final class MPowerDevice {
 
     config.put("users.1.name", newNetwork.username);
     config.put("users.1.status", "enabled");
-    // The user password is encoded from at most the first 8 characters of identity.
-    config.put("users.1.password", UnixCrypt.crypt(newNetwork.identity
-        .length() > 8 ? newNetwork.identity.substring(0, 8) : newNetwork.identity, "TR"));
+    // The user password is encoded from at most its first 8 characters.
+    config.put("users.1.password", UnixCrypt.crypt(newNetwork.password
+        .length() > 8 ? newNetwork.password.substring(0, 8) : newNetwork.password, "TR"));
     config.put("wireless.1.ssid", newNetwork.ssid);
     config.put("wireless.2.status", "disabled");
     config.put("wireless.1.mode", "managed");
@@ -355,17 +355,16 @@ public final class MPowerDevice {
       config.put("wpasupplicant.device.1.status", "disabled");
       config.put("wireless.1.security", "none");
     } else if (newNetwork.security.equals("wep")) {
-      // WEP uses channel as the key index. The psk is stored unchanged when autoConnect is set and
-      // with an "s:" prefix otherwise. A level of 64 selects wep64 and any other level selects
-      // wep128.
-      config.put("wireless.1.authmode", newNetwork.saved ? "2" : "1");
-      config.put("wireless.1.security." + String.valueOf(newNetwork.channel)
-          + ".key", newNetwork.autoConnect ? newNetwork.psk
+      // A hex psk is stored unchanged and an ASCII one with an "s:" prefix. A key length of 64
+      // selects wep64 and any other length selects wep128.
+      config.put("wireless.1.authmode", newNetwork.sharedAuth ? "2" : "1");
+      config.put("wireless.1.security." + String.valueOf(newNetwork.keyIndex)
+          + ".key", newNetwork.hexKey ? newNetwork.psk
           : "s:" + newNetwork.psk);
-      config.put("wireless.1.security", newNetwork.level == 64 ? "wep64"
+      config.put("wireless.1.security", newNetwork.keyLength == 64 ? "wep64"
           : "wep128");
       config.put("wireless.security.default_key",
-          String.valueOf(newNetwork.channel));
+          String.valueOf(newNetwork.keyIndex));
       if (config.containsKey("wpasupplicant.device.1.status"))
         config.put("wpasupplicant.device.1.status", "disabled");
     } else if (newNetwork.security.equals("wpa")
@@ -847,7 +846,7 @@ public final class MPowerDevice {
 
   /**
    * Two board fields mean platform and device id, and an unknown platform is rejected before
-   * either is stored. One field is a visibility flag where "1" means hidden.
+   * either is stored. One field is the factory-default flag, where "1" means not controlled.
    */
   public void refreshStatus() throws TimeoutException, AuthException,
       UnknownModelException {
@@ -862,13 +861,13 @@ public final class MPowerDevice {
       deviceId = board[1];
       updateIconRes();
     } else if (board.length == 1) {
-      visible = board[0].equals("1") ? false : true;
+      controlled = !board[0].equals("1");
     }
   }
 
   /**
    * The readSystemInfo fields are, in order: survey response, system config, platform, and the
-   * survey result returned to the caller. If the survey shows the target SSID missing,
+   * MAC address returned to the caller. If the survey shows the target SSID missing,
    * DeflateException is thrown before anything is written.
    */
   public String adopt(WifiNetwork station) throws DeflateException,
@@ -876,11 +875,11 @@ public final class MPowerDevice {
     String[] info = ssh.readSystemInfo();
     String surveyResponse = info[0];
     String config = info[1];
-    String firmwareInfo = info[2];
-    String surveyResult = info[3];
+    String boardName = info[2];
+    String macAddress = info[3];
     hasSecondSsid = config != null && config.contains("wireless.2.ssid=");
-    if (firmwareInfo != null)
-      platform = firmwareInfo;
+    if (boardName != null)
+      platform = boardName;
     if (surveyResponse != null
         && station.ssid != null
         && station.ssid.length() > 0
@@ -918,7 +917,7 @@ public final class MPowerDevice {
     } catch (JSchException e) {
       throw new CommandException();
     }
-    return surveyResult;
+    return macAddress;
   }
 
   /**
@@ -1012,7 +1011,7 @@ public final class MPowerDevice {
       setIp(ip);
     adoptionStarted = true;
     updateIconRes();
-    visible = true;
+    controlled = true;
     adoptedTime = System.currentTimeMillis();
   }
 
@@ -1041,8 +1040,8 @@ public final class MPowerDevice {
     return ssh.setOutletState(socket, state, this.mode == 1);
   }
 
-  public boolean isSocketOn(int socket, int timeout) {
-    return ssh.setDimmerValue(socket, timeout);
+  public boolean setDimmerValue(int socket, int value) {
+    return ssh.setDimmerValue(socket, value);
   }
 
   /**

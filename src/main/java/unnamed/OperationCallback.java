@@ -2,5 +2,5 @@ package unnamed;
 
 public interface OperationCallback
 {
-    public abstract void onComplete(MPowerDevice device, String message, boolean success, Exception exception);
+    public abstract void onComplete(MPowerDevice device, String config, boolean dimmerMode, Exception error);
 }

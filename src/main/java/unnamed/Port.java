@@ -15,7 +15,7 @@ public final class Port {
     public boolean selected;
     public String name;
     public int number;
-    public int failCount;
+    public int dimmerValue;
     public int retryCount;
     MPowerDevice owner;
     int portNumber;
@@ -27,7 +27,7 @@ public final class Port {
         handler = new Handler();
         pending = false;
         selected = false;
-        failCount = 0;
+        dimmerValue = 0;
         retryCount = 0;
         owner = mpowerdevice;
         name = s;

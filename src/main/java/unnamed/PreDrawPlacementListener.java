@@ -15,15 +15,15 @@ public final class PreDrawPlacementListener
 	final DynamicListView listView;
 	final ViewTreeObserver observer;
 	final long itemId;
-	final int position;
 	final int deltaY;
+	final int switchViewStartTop;
 
-	public PreDrawPlacementListener(final DynamicListView listView, final ViewTreeObserver observer, final long itemId, final int position, final int deltaY) {
+	public PreDrawPlacementListener(final DynamicListView listView, final ViewTreeObserver observer, final long itemId, final int deltaY, final int switchViewStartTop) {
 		this.listView = listView;
 		this.observer = observer;
 		this.itemId = itemId;
-		this.position = position;
 		this.deltaY = deltaY;
+		this.switchViewStartTop = switchViewStartTop;
 	}
 
 	@Override
@@ -31,11 +31,11 @@ public final class PreDrawPlacementListener
 		// Removed first so the placement runs for one frame only.
 		observer.removeOnPreDrawListener(this);
 		final View view = listView.getViewForId(itemId);
-		DynamicListView.addScrollOffset(listView, position);
+		DynamicListView.addScrollOffset(listView, deltaY);
 		final int top = view.getTop();
-		// deltaY is the row's old top. A new top of 200 and deltaY of 300 start it shifted by 100,
-		// then it animates to 0 over 150 ms.
-		view.setTranslationY(deltaY-top);
+		// A new top of 200 and an old top of 300 start it shifted by 100, then it animates to 0
+		// over 150 ms.
+		view.setTranslationY(switchViewStartTop-top);
 
 		final ObjectAnimator animator = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 0);
 		animator.setDuration(150L);

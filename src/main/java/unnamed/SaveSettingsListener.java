@@ -10,9 +10,9 @@ final class SaveSettingsListener implements DialogInterface.OnClickListener {
     final DeviceListFragment fragment;
     final MPowerDevice device;
     /**
-     * Holds the config response text from onComplete, which is passed first to buildConfig.
+     * The config response text from onComplete, which is passed first to buildConfig.
      */
-    final String password;
+    final String currentConfig;
     final EditText latitudeInput;
     final EditText longitudeInput;
     final Spinner timezoneSpinner;
@@ -20,11 +20,11 @@ final class SaveSettingsListener implements DialogInterface.OnClickListener {
     final Spinner ledSpinner;
     final Spinner modeSpinner;
 
-    SaveSettingsListener(DeviceListFragment fragment, MPowerDevice device, String password, EditText latitudeInput, EditText longitudeInput, Spinner timezoneSpinner, EditText passwordInput,
+    SaveSettingsListener(DeviceListFragment fragment, MPowerDevice device, String currentConfig, EditText latitudeInput, EditText longitudeInput, Spinner timezoneSpinner, EditText passwordInput,
                          Spinner ledSpinner, Spinner modeSpinner) {
         this.fragment = fragment;
         this.device = device;
-        this.password = password;
+        this.currentConfig = currentConfig;
         this.latitudeInput = latitudeInput;
         this.longitudeInput = longitudeInput;
         this.timezoneSpinner = timezoneSpinner;
@@ -40,7 +40,7 @@ final class SaveSettingsListener implements DialogInterface.OnClickListener {
         String[] timezoneValues = this.fragment.getResources().getStringArray(R.array.settings_timezone_values);
         // Reverses onComplete's LED mapping. On a dimmer, position 2 gives 100 - 40 = 60. On other
         // models, position 0 gives 100 and anything else gives 0.
-        String config = MPowerDevice.buildConfig(this.password, this.latitudeInput.getText().toString(), this.longitudeInput.getText().toString(), timezoneValues[this.timezoneSpinner.getSelectedItemPosition()],
+        String config = MPowerDevice.buildConfig(this.currentConfig, this.latitudeInput.getText().toString(), this.longitudeInput.getText().toString(), timezoneValues[this.timezoneSpinner.getSelectedItemPosition()],
                 this.passwordInput.getText().toString(),
                 this.device.isInWallSwitchModel() ? 100 - this.ledSpinner.getSelectedItemPosition() * 20 : (this.ledSpinner.getSelectedItemPosition() == 0 ? 100 : 0));
         // Non-wall models pass null as the mode.

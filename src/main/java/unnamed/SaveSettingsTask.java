@@ -20,7 +20,7 @@ public final class SaveSettingsTask extends AsyncTask {
 
     String config;
 
-    String extraConfig;
+    String dimmerMode;
 
     ProgressHelper progress;
 
@@ -33,15 +33,15 @@ public final class SaveSettingsTask extends AsyncTask {
      */
     public SaveSettingsTask(SchedulingScreen schedulingScreen, MPowerDevice mPowerDevice, String config) {
         this.device = mPowerDevice;
-        this.extraConfig = null;
+        this.dimmerMode = null;
         this.config = config;
         this.activity = schedulingScreen;
     }
 
-    public SaveSettingsTask(DeviceListFragment deviceListFragment, MPowerDevice mPowerDevice, String config, String extraConfig, String newPassword) {
+    public SaveSettingsTask(DeviceListFragment deviceListFragment, MPowerDevice mPowerDevice, String config, String dimmerMode, String newPassword) {
         this.device = mPowerDevice;
         this.fragment = deviceListFragment;
-        this.extraConfig = extraConfig;
+        this.dimmerMode = dimmerMode;
         this.config = config;
         this.activity = deviceListFragment.getActivity();
         this.newPassword = newPassword;
@@ -49,7 +49,7 @@ public final class SaveSettingsTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] objArr) {
-        this.result = this.device.applyConfig(this.activity, this.config, this.extraConfig);
+        this.result = this.device.applyConfig(this.activity, this.config, this.dimmerMode);
         return null;
     }
 

@@ -165,7 +165,7 @@ public final class ScanResultAdapter extends ArrayAdapter {
             rowHolder.adoptButton.setVisibility(8);
             rowHolder.addButton.setVisibility(0);
         } else
-            if(mpowerDevice.visible) {
+            if(mpowerDevice.controlled) {
                 rowHolder.addButton.setText("Add");
                 rowHolder.addButton.setEnabled(true);
                 rowHolder.adoptButton.setVisibility(8);

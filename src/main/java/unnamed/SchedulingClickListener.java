@@ -9,15 +9,15 @@ final class SchedulingClickListener
     final DeviceListAdapter adapter;
     final MPowerDevice device;
 
-    SchedulingClickListener(DeviceListAdapter dl, MPowerDevice dev)
+    SchedulingClickListener(DeviceListAdapter adapter, MPowerDevice device)
     {
-        adapter = dl;
-        device = dev;
+        this.adapter = adapter;
+        this.device = device;
     }
 
     @Override
     public final void onClick(View view)
     {
-        adapter.handler.openScheduling(device);
+        adapter.fragment.openScheduling(device);
     }
 }

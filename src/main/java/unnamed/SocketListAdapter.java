@@ -240,7 +240,7 @@ public final class SocketListAdapter extends ArrayAdapter {
 
 				// This divides by 10, the inverse of the ×10 in DimmerSeekBarListener, so 70 shows
 				// as 7.
-				holder.dimmerBar.setProgress(Integer.valueOf(device.sockets[portNumber].failCount).intValue() / 10);
+				holder.dimmerBar.setProgress(device.sockets[portNumber].dimmerValue / 10);
 			} else if(holder.dimmerBar.getVisibility() == 0) {
 				holder.dimmerBar.setVisibility(View.GONE);
 			}

@@ -73,16 +73,16 @@ public final class SocketListFragment extends Fragment
 	 * Stamping lastToggleTime keeps a stats poll that started within 3 s from overwriting the
 	 * stored state.
 	 */
-	public static void setSocketState(MPowerDevice d, int socketId, int state)
+	public static void setDimmerLevel(MPowerDevice d, int socketId, int level)
 	{
 		Port socket = d.sockets[socketId];
 		socket.lastToggleTime = System.currentTimeMillis();
-		socket.failCount = state;
+		socket.dimmerValue = level;
 		
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-        	new DimmerLevelTask(socket.owner, socketId, state).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        	new DimmerLevelTask(socket.owner, socketId, level).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else 
-        	new DimmerLevelTask(socket.owner, socketId, state).execute();
+        	new DimmerLevelTask(socket.owner, socketId, level).execute();
 	}
 
 	// JOBS
@@ -103,10 +103,10 @@ public final class SocketListFragment extends Fragment
 	
 	/* LIFECIRCLE CALLBACKS */
 	@Override
-	public final View onCreateView(LayoutInflater inflater, ViewGroup savedInstanceState, Bundle bundle)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		/* INITIALIZATION */
-		final View view = inflater.inflate (R.layout.socket_list, savedInstanceState, false);
+		final View view = inflater.inflate (R.layout.socket_list, container, false);
 
 		// Inflates the list and loads the ports of stageId. No polling starts here.
 		final MainActivity activity = (MainActivity) getActivity();

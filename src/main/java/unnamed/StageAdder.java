@@ -16,17 +16,17 @@ public final class StageAdder implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 	final EditText text;
 
-	public StageAdder(MainActivity mainActivity, EditText text2) {
+	public StageAdder(MainActivity mainActivity, EditText text) {
 		this.activity = mainActivity;
-		this.text = text2;
+		this.text = text;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		String name = this.text.getText().toString();
 		if (this.text.getText().length() > 0) {
-			DeviceStore stores = this.activity.stages;
-			PreferenceStore preferences = stores.preferences;
+			DeviceStore stages = this.activity.stages;
+			PreferenceStore preferences = stages.preferences;
 			// The new number is one above the highest stored one, and is never 1. With no stages,
 			// 0 + 1 is bumped to 2; with a maximum of 4 it is 5.
 			int maxStage = 0;
@@ -41,8 +41,8 @@ public final class StageAdder implements DialogInterface.OnClickListener {
             editor.commit();
 			
 			// The preference and the in-memory list get the same name and number.
-			stores.devices.add(new Pair(name, (Integer)newStage));
-			this.activity.deviceAdapter.reload();
+			stages.entries.add(new Pair(name, newStage));
+			this.activity.drawerAdapter.reload();
 		}
 	}
 }

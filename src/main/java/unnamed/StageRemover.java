@@ -26,11 +26,11 @@ public final class StageRemover implements AdapterView.OnItemLongClickListener {
 			return false;
 		else {
 			DeviceStore stages = this.activity.stages;
-			int devicePosition = this.activity.deviceAdapter.getItemValue(position);
+			int stageId = this.activity.drawerAdapter.getItemValue(position);
 			PreferenceStore preferences = stages.preferences;
 			// Stage 1 keeps its stored name; only its list entry below is dropped.
-			if(devicePosition != 1) {
-				String key = "stage." + String.valueOf(devicePosition);
+			if(stageId != 1) {
+				String key = "stage." + String.valueOf(stageId);
 				if(preferences.prefs.contains(key)) {
 					SharedPreferences.Editor editor = preferences.prefs.edit();
 		            editor.remove(key);
@@ -39,13 +39,13 @@ public final class StageRemover implements AdapterView.OnItemLongClickListener {
 			}
             
 			// Only the first entry with this stage number is removed.
-			for(int i = 0; i < stages.devices.size(); i++) {
-				if (((Integer) ((Pair) stages.devices.get(i)).second).intValue() == devicePosition) {
-					stages.devices.remove(i);
+			for(int i = 0; i < stages.entries.size(); i++) {
+				if (((Integer) ((Pair) stages.entries.get(i)).second).intValue() == stageId) {
+					stages.entries.remove(i);
 					break;
 				}
 			}
-			this.activity.deviceAdapter.reload();
+			this.activity.drawerAdapter.reload();
 			return false;
 		}
 	}

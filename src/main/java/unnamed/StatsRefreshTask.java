@@ -115,7 +115,7 @@ public final class StatsRefreshTask extends AsyncTask
 					if (device.sockets.length > i && (device.sockets[i].lastToggleTime == null || startTime > device.sockets[i].lastToggleTime + 3000))
 					{
 						device.sockets[i].selected = stats[i].selected;
-						device.sockets[i].failCount = stats[i].dimmerValue;
+						device.sockets[i].dimmerValue = stats[i].dimmerValue;
 					}
 					
 				}

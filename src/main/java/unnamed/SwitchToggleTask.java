@@ -25,10 +25,6 @@ public final class SwitchToggleTask extends AsyncTask
     	Log.v("HTTP", "Starting switch update");
     	
     	
-    	MPowerDevice device = this.device;
-    	int socketIndex = this.socketIndex;
-    	boolean newState = this.newState;
-    	
     	if (device.ip != null) 
     	{
 	    	Log.v("RELAY", "Setting relay on position "+socketIndex+" to value: "+newState);

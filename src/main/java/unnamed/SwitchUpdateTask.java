@@ -12,7 +12,7 @@ public final class SwitchUpdateTask extends AsyncTask<Object, Object, Object> {
 
 	OperationCallback listener;
 	boolean restart = false;
-	boolean needsReboot = false;
+	boolean dimmerMode = false;
 
 	private String configuration = null;
 
@@ -24,7 +24,7 @@ public final class SwitchUpdateTask extends AsyncTask<Object, Object, Object> {
 
 	/**
 	 * Returns the first auth or command failure. If readConfig fails, configuration stays null and
-	 * needsReboot stays false.
+	 * dimmerMode stays false.
 	 */
 	private Exception updateSwitch() {
 		Log.v("HTTP", "Starting switch update");
@@ -32,7 +32,7 @@ public final class SwitchUpdateTask extends AsyncTask<Object, Object, Object> {
 		try {
 			configuration = device.readConfig();
 			
-			needsReboot = device.isDimmerMode();
+			dimmerMode = device.isDimmerMode();
 
 		} catch (final AuthException e) {
 			e.printStackTrace();
@@ -59,7 +59,7 @@ public final class SwitchUpdateTask extends AsyncTask<Object, Object, Object> {
 		if (!isCancelled()) {
 			// The result and a possibly null error go to the callback together. Nothing is
 			// reported once cancelled.
-			listener.onComplete(device, configuration, needsReboot, e);
+			listener.onComplete(device, configuration, dimmerMode, e);
 		}
 	}
 

@@ -5,16 +5,16 @@ import android.net.wifi.ScanResult;
 public final class WifiNetwork
 {
 	public String bssid;
-	public boolean autoConnect;
-	public int channel;
-	public int level;
-	public boolean saved;
+	public boolean hexKey;
+	public int keyIndex;
+	public int keyLength;
+	public boolean sharedAuth;
 	public String security;
 	public String ssid;
 	public String psk = null;
 	public String ciphers;
 	public String username = "admin";
-	public String identity = "admin";
+	public String password = "admin";
 
 	public WifiNetwork()
 	{

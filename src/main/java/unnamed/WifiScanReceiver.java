@@ -21,7 +21,7 @@ public final class WifiScanReceiver extends BroadcastReceiver {
         DiscoveryScreen.setScanResults(this.screen, this.screen.wifiManager.getScanResults());
 
         if (DiscoveryScreen.isLoading(this.screen)) {
-            DiscoveryScreen.getDeviceAdapter(this.screen).updateScanData(DiscoveryScreen.getDebugLogger(this.screen).filterScanResults(this.screen.wifiManager.getScanResults(), DiscoveryScreen.getDeviceAdapter(this.screen).scanResults));
+            DiscoveryScreen.getDeviceAdapter(this.screen).updateScanData(DiscoveryScreen.getDeviceList(this.screen).filterScanResults(this.screen.wifiManager.getScanResults(), DiscoveryScreen.getDeviceAdapter(this.screen).scanResults));
         }
     }
 }

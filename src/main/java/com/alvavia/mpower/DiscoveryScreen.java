@@ -79,14 +79,14 @@ public class DiscoveryScreen extends ActionBarActivity {
 	private Integer addedNetworkId = null;
 	private LanDiscoveryTask scanTask = null;
 	private DiscoveryTask connectTask;
-	private AdoptionTask pingTask;
+	private AdoptionTask adoptionTask;
 	public boolean fromWizard = false;
 	private ArrayList disabledNetworkIds = new ArrayList();
 	private PreferenceStore prefs;
-	public DeviceList debugLogger;
+	public DeviceList deviceList;
 	private HashMap itemMap;
 	
-	public boolean pendingFlag;
+	public boolean on24GHzNetwork;
 
 	public static Boolean isLoading(DiscoveryScreen activity) {
 		return activity.loading;
@@ -102,8 +102,8 @@ public class DiscoveryScreen extends ActionBarActivity {
 		return task;
 	}
 
-	public static AdoptionTask setPingTask(DiscoveryScreen activity, AdoptionTask task) {
-		activity.pingTask = task;
+	public static AdoptionTask setAdoptionTask(DiscoveryScreen activity, AdoptionTask task) {
+		activity.adoptionTask = task;
 		return task;
 	}
 
@@ -111,21 +111,21 @@ public class DiscoveryScreen extends ActionBarActivity {
 		return activity.deviceAdapter;
 	}
 
-	public static DeviceList getDebugLogger(DiscoveryScreen activity) {
-		return activity.debugLogger;
+	public static DeviceList getDeviceList(DiscoveryScreen activity) {
+		return activity.deviceList;
 	}
 
 	/**
-	 * The ping task is cancelled before the network is restored, so it stops before the original
+	 * The adoption task is cancelled before the network is restored, so it stops before the original
 	 * networks come back.
 	 */
-	public static void stopPingAndRestoreNetwork(DiscoveryScreen activity) {
-		activity.cancelPingTask();
+	public static void stopAdoptionAndRestoreNetwork(DiscoveryScreen activity) {
+		activity.cancelAdoptionTask();
 		activity.restoreNetworkState();
 	}
 
-	public static AdoptionTask getPingTask(DiscoveryScreen activity) {
-		return activity.pingTask;
+	public static AdoptionTask getAdoptionTask(DiscoveryScreen activity) {
+		return activity.adoptionTask;
 	}
 
 	public static DiscoveryTask getConnectTask(DiscoveryScreen activity) {
@@ -140,7 +140,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		debugLogger = new DeviceList(this);
+		deviceList = new DeviceList(this);
 		itemMap = new HashMap();
 
 		setContentView(R.layout.discovery_list);
@@ -323,7 +323,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 		} else if (id == R.id.action_add_remote) {
 			showAddRemoteDialog();
 		} else if (id == R.id.send_debug_log) {
-			Utils.sendDebugEmail(this, debugLogger);
+			Utils.sendDebugEmail(this, deviceList);
 		} else if (id == R.id.action_refresh) {
 			if (scanTask == null) {
 				startScan(true);
@@ -573,7 +573,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 				dialog.dismiss();
 				dialog = null;
 			}
-	    	cancelPingTask();
+	    	cancelAdoptionTask();
 
 	    	// Make sure we restore the network when paused during control
 			restoreNetworkState();
@@ -605,10 +605,10 @@ public class DiscoveryScreen extends ActionBarActivity {
 		}
 	}
 
-	private void cancelPingTask() {
-		if (pingTask != null && !pingTask.isCancelled()) {
-			pingTask.cancel(false);
-			pingTask = null;
+	private void cancelAdoptionTask() {
+		if (adoptionTask != null && !adoptionTask.isCancelled()) {
+			adoptionTask.cancel(false);
+			adoptionTask = null;
 		}
 	}
 
@@ -659,7 +659,7 @@ public class DiscoveryScreen extends ActionBarActivity {
 			Settings.System.putInt(this.getContentResolver(), "wifi_use_static_ip", 1);
 			restoreStaticIp = false;
 		}
-		pingTask = null;
+		adoptionTask = null;
 		scanning = false;
 	}
 

@@ -45,7 +45,7 @@ import unnamed.SocketListFragment;
  */
 public class MainActivity extends ActionBarActivity {
 
-    public DrawerAdapter deviceAdapter;
+    public DrawerAdapter drawerAdapter;
     public DeviceList devices;
     private Handler handler = null;
     private Fragment currentFragment;
@@ -89,8 +89,8 @@ public class MainActivity extends ActionBarActivity {
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
         // Init the custom adapter
-        deviceAdapter = new DrawerAdapter(this,new ArrayList(), stages.devices);
-        mDrawerList.setAdapter(deviceAdapter);
+        drawerAdapter = new DrawerAdapter(this,new ArrayList(), stages.entries);
+        mDrawerList.setAdapter(drawerAdapter);
 
         mDrawerList.setOnItemClickListener(new DeviceClickListener2(this, (byte) 0));
         mDrawerList.setOnItemLongClickListener(new StageRemover(this));
@@ -193,13 +193,13 @@ public class MainActivity extends ActionBarActivity {
             alert.show();
 
         } else {
-            currentStageId = this.deviceAdapter.getItemValue(position);
+            currentStageId = this.drawerAdapter.getItemValue(position);
             args = new Bundle();
             String name = "";
             if (position >= 3) {
                // Room names are offset by the three fixed entries. For example, position 5 reads
                // entries[2].
-               name = (String) ((Pair) deviceAdapter.entries.get(position-3)).first;
+               name = (String) ((Pair) drawerAdapter.entries.get(position-3)).first;
             }
             args.putString("stageName",name);
             args.putInt("stageId",currentStageId);

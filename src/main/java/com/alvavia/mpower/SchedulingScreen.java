@@ -70,15 +70,15 @@ implements OperationCallback {
 	private boolean closeOnExit = false;
 
 	/**
-	 * A null filename means the load failed. An AuthException sends the user back to MainActivity
+	 * A null configText means the load failed. An AuthException sends the user back to MainActivity
 	 * with "loginFailed"; any other failure shows a toast and leaves the screen.
 	 */
 	@Override
-	public final void onComplete(MPowerDevice device, String filename,
-			boolean success, Exception e) {
+	public final void onComplete(MPowerDevice device, String configText,
+			boolean dimmerMode, Exception e) {
 		// Set even on failure, so onResume never starts a second load.
 		dataLoaded = true;
-		if (filename == null) {
+		if (configText == null) {
 			AuthException authEx = null;
 			if (e instanceof AuthException) {
 				authEx = (AuthException)e;
@@ -95,12 +95,11 @@ implements OperationCallback {
 			}
 		}
 		else {
-			config = MPowerDevice.parseConfig(filename);
+			config = MPowerDevice.parseConfig(configText);
 			ArrayList list = MPowerDevice.parseCronJobs(config, socketNames,
 					dimmerCapable, singlePort);
-			ScheduleAdapter a = adapter;
-			a.items.addAll(list);
-			a.notifyDataSetChanged();
+			adapter.items.addAll(list);
+			adapter.notifyDataSetChanged();
 			findViewById(R.id.loadingScheduleFrame).setVisibility(View.GONE);
 			findViewById(R.id.loadedScheduleFrame).setVisibility(View.VISIBLE);
 
