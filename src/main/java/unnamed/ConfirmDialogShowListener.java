@@ -31,6 +31,6 @@ public final class ConfirmDialogShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(final DialogInterface dialog) {
-        this.dialog.getButton(AlertDialog.BUTTON1).setOnClickListener(new ConfirmClickListener(this));
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener(this));
     }
 }

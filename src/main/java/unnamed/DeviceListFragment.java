@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -182,7 +183,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
      * @return last known location or null
      */
     final Location findLocation(EditText latInput, EditText lonInput, Spinner timezoneInput) throws ProbeAbortError {
-        LocationManager locationManager = (LocationManager) getActivity().getSystemService("location");
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
         Location firstRetrievedLocation = null;
 
@@ -480,7 +481,7 @@ public final class DeviceListFragment extends Fragment implements OperationCallb
                 deviceList.devices.remove(device);
                 deviceList.store.removeDevice(device.host);
                 if (deviceList.activity != null) {
-                    Toast.makeText(deviceList.activity, R.string.device_removed, 1).show();
+                    Toast.makeText(deviceList.activity, R.string.device_removed, Toast.LENGTH_LONG).show();
                 }
             }
             this.deviceAdapter.notifyDataSetChanged();

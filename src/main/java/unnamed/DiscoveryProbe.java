@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public final class DiscoveryProbe {
                   DatagramPacket datagramPacket3;
                   Date date;
                   long time;
-                  WifiManager wifiManager = (WifiManager) activity.getSystemService("wifi");
+                  WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
                   // Without the multicast lock, Wi-Fi may drop incoming multicast frames. With no
                   // WifiManager, the probe runs without the lock.
                   if (wifiManager != null) {

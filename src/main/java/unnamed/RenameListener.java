@@ -34,7 +34,7 @@ final class RenameListener implements DialogInterface.OnClickListener {
             e.putString(key, newName);
             e.commit();
             if (deviceList.activity != null) {
-                Toast toast = Toast.makeText(deviceList.activity, R.string.device_renamed, 1);
+                Toast toast = Toast.makeText(deviceList.activity, R.string.device_renamed, Toast.LENGTH_LONG);
                 toast.show();
             }
         }

@@ -157,25 +157,25 @@ public final class ScanResultAdapter extends ArrayAdapter {
         }
         MPowerDevice mpowerDevice = (MPowerDevice)filteredResults.get(i);
         rowHolder.label.setText(mpowerDevice.getName());
-        // Visibility 8 is View.GONE and 0 is View.VISIBLE. Locked devices show a disabled "Added"
+        // Locked devices show a disabled "Added"
         // button and no Adopt button.
         if(mpowerDevice.locked) {
             rowHolder.addButton.setText("Added");
             rowHolder.addButton.setEnabled(false);
-            rowHolder.adoptButton.setVisibility(8);
-            rowHolder.addButton.setVisibility(0);
+            rowHolder.adoptButton.setVisibility(View.GONE);
+            rowHolder.addButton.setVisibility(View.VISIBLE);
         } else
             if(mpowerDevice.controlled) {
                 rowHolder.addButton.setText("Add");
                 rowHolder.addButton.setEnabled(true);
-                rowHolder.adoptButton.setVisibility(8);
-                rowHolder.addButton.setVisibility(0);
+                rowHolder.adoptButton.setVisibility(View.GONE);
+                rowHolder.addButton.setVisibility(View.VISIBLE);
                 AddDeviceOnClickListener adddeviceonclicklistener = new AddDeviceOnClickListener(this, mpowerDevice);
                 rowHolder.addButton.setOnClickListener(adddeviceonclicklistener);
             } else {
                 // Uncontrolled devices get Adopt; only pro models also keep an Add button.
                 rowHolder.addButton.setText("Add");
-                rowHolder.adoptButton.setVisibility(0);
+                rowHolder.adoptButton.setVisibility(View.VISIBLE);
                 rowHolder.adoptButton.setEnabled(true);
                 AdoptOnClickListener adoptonclicklistener = new AdoptOnClickListener(this, mpowerDevice);
                 rowHolder.adoptButton.setOnClickListener(adoptonclicklistener);
@@ -183,9 +183,9 @@ public final class ScanResultAdapter extends ArrayAdapter {
                     rowHolder.addButton.setEnabled(true);
                     AddDeviceButtonListener adddevicebuttonlistener = new AddDeviceButtonListener(this, mpowerDevice);
                     rowHolder.addButton.setOnClickListener(adddevicebuttonlistener);
-                    rowHolder.addButton.setVisibility(0);
+                    rowHolder.addButton.setVisibility(View.VISIBLE);
                 } else
-                    rowHolder.addButton.setVisibility(8);
+                    rowHolder.addButton.setVisibility(View.GONE);
             }
         // findViewById can return null, so the icon is set only when the row has one.
         if(rowHolder.icon != null)

@@ -80,14 +80,14 @@ public final class ScheduleAdapter extends ArrayAdapter {
             holder.statusView.setTextColor(disabledColor);
         }
         if (scheduleItem.isValid()) {
-            // 0 is VISIBLE and 8 is GONE. Only invalid items hide the remove button.
-            if (holder.removeButton.getVisibility() != 0) {
-                holder.removeButton.setVisibility(0);
+            // Only invalid items hide the remove button.
+            if (holder.removeButton.getVisibility() != View.VISIBLE) {
+                holder.removeButton.setVisibility(View.VISIBLE);
             }
             // A new listener on each bind keeps the captured position current after removals.
             holder.removeButton.setOnClickListener(new RemoveClickListener(this, i));
-        } else if (holder.removeButton.getVisibility() != 8) {
-            holder.removeButton.setVisibility(8);
+        } else if (holder.removeButton.getVisibility() != View.GONE) {
+            holder.removeButton.setVisibility(View.GONE);
         }
         // Reattached on every bind, even when the checkbox state did not change.
         holder.enabledCheckBox.setOnCheckedChangeListener(new ScheduleCheckListener(this, i));

@@ -22,14 +22,14 @@ public final class ScheduleTypeListener implements RadioGroup.OnCheckedChangeLis
 
     @Override
     public final void onCheckedChanged(RadioGroup radioGroup, int i) {
-        // 0 is VISIBLE, 8 is GONE. Any id but the time option shows the offset slider, including
+        // Any id but the time option shows the offset slider, including
         // -1 when the group is cleared.
         if (i == R.id.scheduleTypeTime) {
-            this.timeLayout.setVisibility(0);
-            this.offsetLayout.setVisibility(8);
+            this.timeLayout.setVisibility(LinearLayout.VISIBLE);
+            this.offsetLayout.setVisibility(LinearLayout.GONE);
             return;
         }
-        this.timeLayout.setVisibility(8);
-        this.offsetLayout.setVisibility(0);
+        this.timeLayout.setVisibility(LinearLayout.GONE);
+        this.offsetLayout.setVisibility(LinearLayout.VISIBLE);
     }
 }

@@ -26,7 +26,7 @@ final class ShowMapClickListener implements View.OnClickListener {
             String latitude = this.latitudeInput.getText().toString();
             String longitude = this.longitudeInput.getText().toString();
             // The coordinates appear twice, as the map centre and as the query.
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format("geo:%s,%s?q=%s,%s", latitude, longitude, latitude, longitude)));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:%s,%s?q=%s,%s", latitude, longitude, latitude, longitude)));
             this.fragment.startActivity(intent);
         } else {
             Utils.showToast(this.fragment.getActivity(), "Please enter latitude and longitude first.");

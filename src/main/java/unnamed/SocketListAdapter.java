@@ -118,16 +118,15 @@ public final class SocketListAdapter extends ArrayAdapter {
 			}
 
 			if(showStatus) {
-				// 0 is VISIBLE and 8 is GONE.
-				if(holder.toggleButton.getVisibility() == 0) {
+				if(holder.toggleButton.getVisibility() == View.VISIBLE) {
 					holder.toggleButton.setVisibility(View.GONE);
 				}
 
-				if(holder.dimmerBar.getVisibility() == 0) {
+				if(holder.dimmerBar.getVisibility() == View.VISIBLE) {
 					holder.dimmerBar.setVisibility(View.GONE);
 				}
 
-				if(holder.powerView.getVisibility() == 8) {
+				if(holder.powerView.getVisibility() == View.GONE) {
 					holder.powerView.setVisibility(View.VISIBLE);
 				}
 
@@ -143,7 +142,7 @@ public final class SocketListAdapter extends ArrayAdapter {
 						holder.textSize = 15;
 					}
 
-					if(holder.adoptionBar.getVisibility() == 0) {
+					if(holder.adoptionBar.getVisibility() == View.VISIBLE) {
 						holder.adoptionBar.setVisibility(View.GONE);
 					}
 				} else {
@@ -159,7 +158,7 @@ public final class SocketListAdapter extends ArrayAdapter {
 							holder.textSize = 15;
 						}
 
-						if(holder.adoptionBar.getVisibility() == 0) {
+						if(holder.adoptionBar.getVisibility() == View.VISIBLE) {
 							holder.adoptionBar.setVisibility(View.GONE);
 						}
 					} else {
@@ -179,7 +178,7 @@ public final class SocketListAdapter extends ArrayAdapter {
 								holder.textSize = 15;
 							}
 
-							if(holder.adoptionBar.getVisibility() == 8) {
+							if(holder.adoptionBar.getVisibility() == View.GONE) {
 								holder.adoptionBar.setVisibility(View.VISIBLE);
 							}
 
@@ -191,7 +190,7 @@ public final class SocketListAdapter extends ArrayAdapter {
 								holder.powerView.setText("Connecting to " + device.ip);
 							}
 
-							if(holder.adoptionBar.getVisibility() == 0) {
+							if(holder.adoptionBar.getVisibility() == View.VISIBLE) {
 								holder.adoptionBar.setVisibility(View.GONE);
 							}
 
@@ -208,44 +207,44 @@ public final class SocketListAdapter extends ArrayAdapter {
 					}
 				}
 			} else {
-				if(holder.toggleButton.getVisibility() == 8) {
+				if(holder.toggleButton.getVisibility() == View.GONE) {
 					holder.toggleButton.setVisibility(View.VISIBLE);
 				}
 
 				// A recycled row may still show another binding's adoption bar or dimmer.
-				if(holder.adoptionBar.getVisibility() == 0) {
+				if(holder.adoptionBar.getVisibility() == View.VISIBLE) {
 					holder.adoptionBar.setVisibility(View.GONE);
 				}
 
-				if(holder.dimmerBar.getVisibility() == 0) {
+				if(holder.dimmerBar.getVisibility() == View.VISIBLE) {
 					holder.dimmerBar.setVisibility(View.GONE);
 				}
 
 				holder.powerView.setText("");
 			}
 		} else {
-			if(holder.toggleButton.getVisibility() == 8) {
+			if(holder.toggleButton.getVisibility() == View.GONE) {
 				holder.toggleButton.setVisibility(View.VISIBLE);
 			}
 
-			if(holder.adoptionBar.getVisibility() == 0) {
+			if(holder.adoptionBar.getVisibility() == View.VISIBLE) {
 				holder.adoptionBar.setVisibility(View.GONE);
 			}
 
 			// Here socketStates must be non-null and long enough for portNumber.
 			if(device.socketStates[portNumber].dimmerMode) {
-				if(holder.dimmerBar.getVisibility() == 8) {
+				if(holder.dimmerBar.getVisibility() == View.GONE) {
 					holder.dimmerBar.setVisibility(View.VISIBLE);
 				}
 
 				// This divides by 10, the inverse of the ×10 in DimmerSeekBarListener, so 70 shows
 				// as 7.
 				holder.dimmerBar.setProgress(device.sockets[portNumber].dimmerValue / 10);
-			} else if(holder.dimmerBar.getVisibility() == 0) {
+			} else if(holder.dimmerBar.getVisibility() == View.VISIBLE) {
 				holder.dimmerBar.setVisibility(View.GONE);
 			}
 
-			if(holder.powerView.getVisibility() == 8) {
+			if(holder.powerView.getVisibility() == View.GONE) {
 				holder.powerView.setVisibility(View.VISIBLE);
 			}
 

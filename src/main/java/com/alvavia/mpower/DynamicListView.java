@@ -323,7 +323,7 @@ public class DynamicListView extends ListView {
         paint.setStyle(Paint.Style.STROKE);
         // A stroke is centred on the rectangle's edges, so about half of the 10 px border is
         // clipped by the bitmap bounds.
-        paint.setStrokeWidth(10.0F);
+        paint.setStrokeWidth(listView.strokeWidth);
         paint.setColor(listView.getResources().getColor(R.color.ubntblue));
         canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
         canvas.drawRect(rect, paint);
@@ -383,14 +383,13 @@ public class DynamicListView extends ListView {
     }
 
     public static long clearAboveItemId(DynamicListView listView) {
-        // -1 matches invalidId, the "no neighbour" value used everywhere else.
-        listView.aboveItemId = -1L;
-        return -1L;
+        listView.aboveItemId = listView.invalidId;
+        return listView.invalidId;
     }
 
     public static long clearBelowItemId(DynamicListView listView) {
-        listView.belowItemId = -1L;
-        return -1L;
+        listView.belowItemId = listView.invalidId;
+        return listView.invalidId;
     }
 
     public static boolean isDragging(DynamicListView listView) {
