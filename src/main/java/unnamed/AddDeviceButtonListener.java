@@ -2,8 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import com.alvavia.mpower.DiscoveryScreen;
-
 /**
  * Bound to the Add button shown beside Adopt for pro models. Same action as
  * AddDeviceOnClickListener: opens the rename dialog.
@@ -19,8 +17,6 @@ final class AddDeviceButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DiscoveryScreen discoveryscreen = adapter.screen;
-        MPowerDevice mpowerdevice = device;
-        discoveryscreen.showRenameDialog(mpowerdevice);
+        adapter.screen.showRenameDialog(device);
     }
 }

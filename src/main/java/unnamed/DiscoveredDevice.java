@@ -29,11 +29,11 @@ public final class DiscoveredDevice {
       /**
        * Wi-Fi scan entry: id is the full BSSID, name is the SSID, and ip stays null.
        */
-      public DiscoveredDevice(String str, String str2) {
-            this.id = str;
-            this.ssid = str2;
+      public DiscoveredDevice(String bssid, String ssid) {
+            this.id = bssid;
+            this.ssid = ssid;
             this.isWifiNetwork = Boolean.valueOf(true);
-            this.name = str2;
+            this.name = ssid;
       }
 
       @Override

@@ -32,7 +32,7 @@ public final class IpRefreshTask extends AsyncTask {
 
     private Exception runRefreshLoop() {
         HashMap discoveries = new HashMap();
-        long startTime = System.currentTimeMillis();
+        Long startTime = System.currentTimeMillis();
         boolean isFirstScan = true;
 
         // Unlike LanDiscoveryTask, this loop does not check for cancellation.

@@ -23,7 +23,7 @@ public final class LanDiscoveryTask extends AsyncTask {
 
     private Exception runDiscoveryLoop() {
         HashMap discoveries = new HashMap();
-        long startTime = System.currentTimeMillis();
+        Long startTime = System.currentTimeMillis();
         boolean isFirstScan = true;
 
         // The time limit is checked only between probes, so the last probe may run past 7000 ms.

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -13,7 +12,6 @@ import com.alvavia.mpower.DiscoveryScreen;
 import com.alvavia.mpower.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Adapter for the discovery list. scanResults keeps every device seen; the count and the rows come
@@ -29,13 +27,13 @@ public final class ScanResultAdapter extends ArrayAdapter {
     public String[] filterPrefixes;
     private ArrayList filteredResults;
 
-    public ScanResultAdapter(DiscoveryScreen screen, ArrayList arraylist) {
-        super(screen, R.layout.discovery_list_row, arraylist);
+    public ScanResultAdapter(DiscoveryScreen screen, ArrayList scanResults) {
+        super(screen, R.layout.discovery_list_row, scanResults);
         filterPrefixes = null;
         this.screen = screen;
-        scanResults = arraylist;
+        this.scanResults = scanResults;
         filteredResults = new ArrayList();
-        filteredResults.addAll(arraylist);
+        filteredResults.addAll(scanResults);
     }
 
     public final void applyFilter() {
@@ -44,21 +42,16 @@ public final class ScanResultAdapter extends ArrayAdapter {
             filteredResults.addAll(scanResults);
             notifyDataSetChanged();
         } else {
-            MPowerDevice devices;
-            for(Iterator iterator = scanResults.iterator(); iterator.hasNext(); ) {
-                devices = (MPowerDevice)iterator.next();
-                String s = ((MPowerDevice) (devices)).platform;
+            for(Object result : scanResults) {
+                MPowerDevice device = (MPowerDevice)result;
                 // Devices with no platform always pass the filter.
-                if(s == null) {
-                    filteredResults.add(devices);
+                if(device.platform == null) {
+                    filteredResults.add(device);
                  } else {
                     // An empty array hides every device that has a platform.
-                    String as[] = filterPrefixes;
-                    int i = as.length;
-                    for(int j = 0; j < i; j++) {
-                        String s1 = as[j];
-                        if(s.startsWith(s1))
-                            filteredResults.add(devices);
+                    for(String prefix : filterPrefixes) {
+                        if(device.platform.startsWith(prefix))
+                            filteredResults.add(device);
                     }
 
                 }
@@ -73,25 +66,21 @@ public final class ScanResultAdapter extends ArrayAdapter {
      * unchanged. The list is refiltered only when something was added.
      */
     public final void updateScanData(ArrayList arrayList) {
-        boolean flag = false;
+        boolean added = false;
         PreferenceStore preferences = null;
         String username = null;
         String password = null;
-        for(Iterator iterator = arrayList.iterator(); iterator.hasNext();) {
-            Iterator iterator1;
+        for(Object discovered : arrayList) {
             boolean found = false;
-            DiscoveredDevice discoveredDevice = (DiscoveredDevice)iterator.next();
-            iterator1 = scanResults.iterator();
-            do {
-                if(!iterator1.hasNext())
-                    break;
-                MPowerDevice mpowerDevice = (MPowerDevice)iterator1.next();
+            DiscoveredDevice discoveredDevice = (DiscoveredDevice)discovered;
+            for(Object listed : scanResults) {
+                MPowerDevice mpowerDevice = (MPowerDevice)listed;
                 // Entries with a null deviceId never match, so they never block a new device.
                 if(mpowerDevice.deviceId != null && mpowerDevice.deviceId.equals(discoveredDevice.id)) {
                     found = true;
                     break;
                 }
-            } while(true);
+            }
             if(found)
                 continue;
 
@@ -109,11 +98,9 @@ public final class ScanResultAdapter extends ArrayAdapter {
             MPowerDevice mpowerDevice = new MPowerDevice(
             screen, discoveredDevice.ip, 22, username, password, true, discoveredDevice.id, isControlled, discoveredDevice.ssid);
             if(!discoveredDevice.isWifiNetwork) {
-                String productName = discoveredDevice.productName;
-                String model = discoveredDevice.model;
                 mpowerDevice.deviceId = discoveredDevice.id;
-                mpowerDevice.platform = productName;
-                mpowerDevice.firmware = model;
+                mpowerDevice.platform = discoveredDevice.productName;
+                mpowerDevice.firmware = discoveredDevice.model;
                 mpowerDevice.updateIconRes();
             } else {
                 // For Wi-Fi network entries the ssid is kept as defaultPassword, and platform and
@@ -122,10 +109,10 @@ public final class ScanResultAdapter extends ArrayAdapter {
             }
 
             scanResults.add(mpowerDevice);
-            flag = true;
+            added = true;
         }
 
-        if(flag) {
+        if(added) {
             Log.v("MFI", "DATASET CHANGE newScanData");
             applyFilter();
             notifyDataSetChanged();
@@ -138,13 +125,12 @@ public final class ScanResultAdapter extends ArrayAdapter {
     }
 
     @Override
-    public final View getView(int i, View convertView, ViewGroup viewgroup) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         // Rows are recycled through the RowHolder stored in the view tag, so button listeners are
         // rebound on every call.
         RowHolder rowHolder = null;
         if(convertView == null) {
-            LayoutInflater layoutinflater = screen.getLayoutInflater();
-            convertView = layoutinflater.inflate(R.layout.discovery_list_row, viewgroup, false);
+            convertView = screen.getLayoutInflater().inflate(R.layout.discovery_list_row, parent, false);
             rowHolder = new RowHolder();
             rowHolder.label = (TextView)convertView.findViewById(R.id.label);
             rowHolder.addButton = (Button)convertView.findViewById(R.id.add);
@@ -152,10 +138,9 @@ public final class ScanResultAdapter extends ArrayAdapter {
             rowHolder.icon = (ImageView)convertView.findViewById(R.id.icon);
             convertView.setTag(rowHolder);
         } else {
-            RowHolder rowholder1 = (RowHolder)convertView.getTag();
-            rowHolder = rowholder1;
+            rowHolder = (RowHolder)convertView.getTag();
         }
-        MPowerDevice mpowerDevice = (MPowerDevice)filteredResults.get(i);
+        MPowerDevice mpowerDevice = (MPowerDevice)filteredResults.get(position);
         rowHolder.label.setText(mpowerDevice.getName());
         // Locked devices show a disabled "Added"
         // button and no Adopt button.
@@ -170,19 +155,16 @@ public final class ScanResultAdapter extends ArrayAdapter {
                 rowHolder.addButton.setEnabled(true);
                 rowHolder.adoptButton.setVisibility(View.GONE);
                 rowHolder.addButton.setVisibility(View.VISIBLE);
-                AddDeviceOnClickListener adddeviceonclicklistener = new AddDeviceOnClickListener(this, mpowerDevice);
-                rowHolder.addButton.setOnClickListener(adddeviceonclicklistener);
+                rowHolder.addButton.setOnClickListener(new AddDeviceOnClickListener(this, mpowerDevice));
             } else {
                 // Uncontrolled devices get Adopt; only pro models also keep an Add button.
                 rowHolder.addButton.setText("Add");
                 rowHolder.adoptButton.setVisibility(View.VISIBLE);
                 rowHolder.adoptButton.setEnabled(true);
-                AdoptOnClickListener adoptonclicklistener = new AdoptOnClickListener(this, mpowerDevice);
-                rowHolder.adoptButton.setOnClickListener(adoptonclicklistener);
+                rowHolder.adoptButton.setOnClickListener(new AdoptOnClickListener(this, mpowerDevice));
                 if(mpowerDevice.isProModel()) {
                     rowHolder.addButton.setEnabled(true);
-                    AddDeviceButtonListener adddevicebuttonlistener = new AddDeviceButtonListener(this, mpowerDevice);
-                    rowHolder.addButton.setOnClickListener(adddevicebuttonlistener);
+                    rowHolder.addButton.setOnClickListener(new AddDeviceButtonListener(this, mpowerDevice));
                     rowHolder.addButton.setVisibility(View.VISIBLE);
                 } else
                     rowHolder.addButton.setVisibility(View.GONE);
