@@ -30,7 +30,7 @@ import stubs.PowerDevice;
 import unnamed.MPowerDevice;
 import unnamed.PreferenceStore;
 
-/** Jobs 9, 10 and 14: the Devices screen, its menu, and feedback. */
+/** The Devices screen, its menu, and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 

@@ -29,7 +29,7 @@ import unnamed.PreferenceStore;
 import stubs.DiscoveryResponder;
 import stubs.PowerDevice;
 
-/** Jobs 16 to 19: discovery, adding and adopting devices, against the device stand-ins. */
+/** Discovery, adding and adopting devices, against the device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 import stubs.PowerDevice;
 
-/** Job 13: scheduling, against the device stand-in. */
+/** Scheduling, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulingTest {
 

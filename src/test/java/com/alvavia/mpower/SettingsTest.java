@@ -32,7 +32,7 @@ import stubs.GeocodingService;
 import stubs.PowerDevice;
 import unnamed.PreferenceStore;
 
-/** Jobs 11, 12 and 15: device settings and firmware, against the device, firmware and geocoding stand-ins. */
+/** Device settings and firmware, against the device, firmware and geocoding stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -29,7 +29,7 @@ import stubs.PowerDevice;
 import unnamed.MPowerDevice;
 import unnamed.PreferenceStore;
 
-/** Jobs 2 to 8: rooms and the Sockets screen, against the device stand-ins. */
+/** Rooms and the Sockets screen, against the device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketsTest {
 

@@ -14,7 +14,7 @@ import unnamed.MPowerDevice;
 import unnamed.Port;
 import unnamed.PreferenceStore;
 
-/** Job 1: the start screen and the drawer. */
+/** The start screen and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
