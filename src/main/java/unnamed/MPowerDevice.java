@@ -817,7 +817,7 @@ public final class MPowerDevice {
   }
 
   /**
-   * Mode 1 gives voltage, 2 current, 3 energy, and anything else power. Returns null before any
+   * Mode 1 gives voltage, 2 current, 3 power factor, and anything else power. Returns null before any
    * states are loaded and 0.0 for a socket index past the end.
    */
   public Double getSocketValue(int socket, int mode) {
